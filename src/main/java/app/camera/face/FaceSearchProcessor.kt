@@ -1,0 +1,330 @@
+package app.camera.face
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import androidx.camera.core.ImageProxy
+import com.ai.face.base.utils.DataConvertUtils
+import com.ai.face.faceSearch.search.SearchManager
+import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import detection.FaceAligner
+import detection.RectInfo
+import imaging.BitmapUtils2
+import app.device.EventLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+/**
+ * 1vsN
+ */
+class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
+    BaseSearchProcessor(processBuilder) {
+    private var lastFaceCallbackTime = 0L
+    private var lastSearchTime = 0L
+    private lateinit var reuseBitmap: Bitmap
+
+    //判断最高点，保存一个时间段内的最高点。来回搜索
+    private var detectStartTime: Long = 0
+    private var matchStartTime: Long = 0
+    private var bestScore: Float = 0f
+    private var bestFaceName: String = ""
+
+    private val detectedResults = ArrayList<FaceSearchResult>(1)
+    private val faceRects = ArrayList<Bitmap>(1)
+    private val matchedResults = ArrayList<FaceSearchResult>(1)
+
+    override fun processImage(imageProxy: ImageProxy, rotation: Int) {
+        if (isProcessing() || !isEnabled()) return
+        val imgBitmap = DataConvertUtils.imageProxy2Bitmap(
+            imageProxy, rotation,
+            processBuilder.getImageOrientation()
+        )
+        processBitmap(imgBitmap, null)
+    }
+
+    override fun processBitmap(rgbBitmap: Bitmap, alignBitmap: Bitmap?) {
+        if (isProcessing() || !isEnabled()) return
+        setProcessing(true)
+        detectStartTime = System.currentTimeMillis()
+
+        //人脸检测
+        val imgWidth = rgbBitmap.width
+        val imgHeight = rgbBitmap.height
+        reuseBitmap = rgbBitmap
+        val faceInfos = getFaceDetector().detectFaces(rgbBitmap, 100)
+        //未检测到人脸
+        if (faceInfos.isEmpty()) {
+            MainScope().launch {
+                matchStartTime = 0
+                processBuilder.getCallBack().onProcessTips(3)
+                // Notifies only when boxes were shown before, so repeated empty frames don't
+                // trigger repeated callbacks.
+                if (detectedResults.isNotEmpty()) {
+                    detectedResults.clear()
+                    faceRects.clear()
+                    processBuilder.getCallBack().onFaceDetected(detectedResults)
+                }
+            }
+            // Sleeps on the calling thread with the flag still set, which throttles detection
+            // while no face is in view.
+            Thread.sleep(600)
+            setProcessing(false)
+            return
+        } else if (faceInfos.size > 1) {
+            MainScope().launch {
+                processBuilder.getCallBack().onProcessTips(7)
+            }
+        }
+
+       if (processBuilder.isFaceAlignEnabled() || alignBitmap != null) {
+            val fi = getFaceDetector().detectFaces(
+                alignBitmap,
+                100
+            )
+            if (fi.isEmpty()) {
+                MainScope().launch {
+                    matchStartTime = 0
+                    processBuilder.getCallBack().onProcessTips(8)
+                }
+                Thread.sleep(500)
+               setProcessing(false)
+                return
+            }
+        }
+        detectedResults.clear()
+        faceRects.clear()
+        //只保留人脸质量较高的一个
+        var bestFaceInfo = faceInfos[0]
+        faceInfos.forEach {
+            if (it.score > bestFaceInfo.score) {
+                bestFaceInfo = it
+            }
+        }
+
+        //人脸宽度不小于图片短边的0.3倍且不小于144
+        val align = 144
+        val faceRect: Rect = bestFaceInfo.rect
+        val faceWidth: Int = faceRect.right - faceRect.left
+
+        val base = minOf(imgWidth, imgHeight)
+        // The face width must be between 30% and 65% of the short side, and at least 144 px. For
+        // example, with a 640x480 frame the base is 480, so widths 144 to 312 are accepted.
+        val largestSize = base * 13 / 20
+
+        val smallMinSize = 144
+        val smallestSize = base * 3 / 10
+
+        // Too small gives tip 6 and clears the overlay. Too large gives tip 9 and leaves the
+        // overlay as it is.
+        if (faceWidth < smallestSize || faceWidth < smallMinSize) {
+            MainScope().launch {
+                processBuilder.getCallBack().onProcessTips(6)
+                detectedResults.clear()
+                faceRects.clear()
+                processBuilder.getCallBack().onFaceDetected(detectedResults)
+            }
+            Thread.sleep(500)
+            setProcessing(false)
+            return
+        } else if (faceWidth > largestSize) {
+            MainScope().launch {
+                processBuilder.getCallBack().onProcessTips(9)
+            }
+            Thread.sleep(500)
+            setProcessing(false)
+            return
+        }
+
+        MainScope().launch {
+            processBuilder.getCallBack().onProcessTips(10)
+        }
+        //人脸对齐
+        val alignedBitmap = FaceAligner.faceAlign(
+            rgbBitmap,
+            bestFaceInfo.landmarks
+        )
+        // The aligned image is the one handed to onMostSimilar and onFaceMatched.
+        reuseBitmap = alignedBitmap
+        // Aligned faces are detected again with a minimum size of 144. An empty result ends this
+        // frame without a tip.
+        val alignfis: List<RectInfo> = getFaceDetector().detectFaces(alignedBitmap, align)
+        if (alignfis.isEmpty()) {
+            EventLog.recordMark("FaceSearch1", "face align then detectFaces failed!")
+            setProcessing(false)
+            return
+        }
+        val faceInfo = alignfis[0]
+        faceInfo.markAligned()
+        faceInfo.setImageSize(alignedBitmap.width, alignedBitmap.height)
+
+        val alignedFaceRect = faceInfo.rect
+        val isMirrored = processBuilder.isMirrored()
+        detectedResults.add(
+            FaceSearchResult(
+                faceInfo.getMappedRect(isMirrored, alignedBitmap.width),
+                "",
+                0f
+            )
+        )
+
+        //截取人脸区域
+        val faceBitmap: Bitmap = BitmapUtils2.cropRect(
+            alignedBitmap,
+            alignedFaceRect
+        )
+        faceRects.add(faceBitmap)
+        EventLog.recordStart(
+            "processVerify",
+            "detectFaces time："
+                    + (System.currentTimeMillis() - detectStartTime)
+        )
+
+        // Box updates to the UI are limited to roughly one every 200 ms.
+        if (System.currentTimeMillis() - lastFaceCallbackTime > 200) {
+            MainScope().launch {
+                processBuilder.getCallBack().onFaceDetected(detectedResults)
+                lastFaceCallbackTime = System.currentTimeMillis()
+            }
+        }
+        processFaceMatches(faceRects, detectedResults)
+        // Cleared only after matching finishes, so a frame arriving meanwhile is dropped by the
+        // isProcessing() check at the top of processBitmap.
+        setProcessing(false)
+    }
+
+    override fun reset() {
+        // Keeps the processing flag set after a reset, so every later frame is skipped by the
+        // isProcessing() check.
+        setProcessing(true)
+        bestScore = 0f
+        bestFaceName = ""
+    }
+
+    fun processFaceMatches(
+        bitmapList: List<Bitmap>,
+        faceSearchResults: List<FaceSearchResult>
+    ) {
+        // Any threshold outside [0.85, 0.95], such as 0.8 or 0.96, stops the search and shows tip
+        // 5. No embedding is computed.
+        if (processBuilder.getMatchThreshold() < 0.85
+            || processBuilder.getMatchThreshold() > 0.95
+        ) {
+            CoroutineScope(Dispatchers.Main).launch {
+                processBuilder.getCallBack().onProcessTips(5)
+            }
+            return
+        }
+
+        CoroutineScope(Dispatchers.Main).launch {
+            processBuilder.getCallBack().onProcessTips(2)
+        }
+
+        val faceBitmap2 = bitmapList[0]
+        val faceEmbedding = getEmbeddingExtractor()
+            .getFaceEmbedding(faceBitmap2)
+        setQueryFeature(faceEmbedding)
+
+        var recognizedName = ""
+        var maxSimilarity = 0f
+        for (se in searchEmbeddings()) {
+            val similarity = getEmbeddingExtractor()
+                .compareFeatures(queryFeature, se.embedding)
+            // Similarity must be strictly greater than the threshold. A score equal to it counts
+            // as no match.
+            if (similarity > processBuilder.getMatchThreshold()) {
+                if (similarity > maxSimilarity) {
+                    recognizedName = se.faceID
+                    maxSimilarity = similarity
+                }
+                if (processBuilder.isCollectMatches()) {
+                    var exist = false
+                    // matchedResults holds one entry per faceID and keeps the highest score seen
+                    // for it. Removing and re-adding moves the updated entry to the end. Breaking
+                    // right after the change avoids iterating a list that was just modified.
+                    for (m in matchedResults) {
+                        if (m.faceName == se.faceID) {
+                            if (similarity > m.faceScore) {
+                                matchedResults.remove(m)
+                                m.faceScore = similarity
+                                matchedResults.add(m)
+                            }
+                            exist = true
+                            break
+                        }
+                    }
+                    if (!exist) {
+                        matchedResults.add(
+                            FaceSearchResult(Rect(), se.faceID, similarity)
+                        )
+                    }
+                }
+            }
+        }
+        // Only index 0 is written, because processBitmap always passes one detected face.
+        faceSearchResults[0].faceName = recognizedName
+        faceSearchResults[0].faceScore = maxSimilarity
+        if (maxSimilarity > processBuilder.getMatchThreshold()) {
+            val searchEndTime = System.currentTimeMillis()
+            lastSearchTime = searchEndTime
+            val time = (searchEndTime - detectStartTime)
+            val log = "Takes $time ms ," + searchEmbeddings().size + " face images."
+
+            if (maxSimilarity > bestScore) {
+                bestScore = maxSimilarity
+                bestFaceName = recognizedName
+            }
+            // The first frame over the threshold only starts the window and returns. It is never
+            // reported by itself.
+            if (matchStartTime == 0L) {
+                matchStartTime = System.currentTimeMillis()
+                return
+            }
+            // A match is reported only when matches above the threshold keep arriving for more
+            // than 600 ms after the first one. Until then, bestScore and bestFaceName keep the
+            // highest score seen in that window.
+            if (System.currentTimeMillis() - matchStartTime > 600) {
+                matchStartTime = 0
+
+                // The callback reads bestFaceName and bestScore before resetting them, so the pair
+                // reported is the best one for the whole window. The reset runs on the main
+                // thread, after this worker has already moved on.
+                CoroutineScope(Dispatchers.Main).launch {
+                    processBuilder.getCallBack().onMostSimilar(bestFaceName, bestScore, reuseBitmap)
+                    bestScore = 0f
+                    bestFaceName = ""
+
+                    if (processBuilder.isCollectMatches()) {
+                        if (matchedResults.size > 1) {
+                            matchedResults.sortWith(Comparator { first, second ->
+                                second.faceScore.compareTo(first.faceScore)
+                            })
+                        }
+                        processBuilder.getCallBack().onFaceMatched(matchedResults, reuseBitmap)
+                        matchedResults.clear()
+                    }
+                    SearchManager.getInstance(processBuilder.getSearchKey())
+                        .search(processBuilder.getSearchKey(), processBuilder)
+                    processBuilder.getCallBack().onLog(log)
+                }
+
+                // Blocks the worker thread, which still holds the processing flag, so no new
+                // frames are searched for the match interval.
+                Thread.sleep(processBuilder.getMatchInterval())
+            }
+        } else {
+            // A non-match only clears the match window when more than 1000 ms have passed since
+            // the last success or the last reset. A single weak frame therefore does not break an
+            // ongoing window.
+            if (System.currentTimeMillis() - lastSearchTime > 1000) {
+                MainScope().launch {
+                    processBuilder.getCallBack().onProcessTips(-2)
+                    lastSearchTime = System.currentTimeMillis()
+                    matchStartTime = 0L
+                }
+                Thread.sleep(100)
+            }
+        }
+    }
+}

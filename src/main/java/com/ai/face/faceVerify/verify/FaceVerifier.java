@@ -1,0 +1,112 @@
+package com.ai.face.faceVerify.verify;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+
+import com.ai.face.lib.R;
+
+import app.device.EventLog;
+import imageutil.BitmapUtils2;
+import detection.DetectedFace;
+import detection.FaceAligner;
+
+import java.util.List;
+
+/**
+ * 人脸比对
+ * Face compare
+ */
+public final class FaceVerifier extends VerifyProcess {
+    /**
+     * Best similarity seen across frames; it only ever grows, so a match is never lost to a later
+     * weaker frame.
+     */
+    public float maxScore = 0.0f;
+
+    public FaceVerifier(FaceProcessBuilder builder) {
+        super(builder);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    /**
+     * @param bitmap Bitmap of frame picture
+     * @param detectedFace  人脸
+     */
+    @Override
+    public void processFrame(Bitmap bitmap, DetectedFace detectedFace) {
+        // Altice S12: use the given face without re-aligning the frame
+        if ("S12".equals(Build.MODEL) && "Altice".equals(Build.BRAND)){
+            detectedFace.prepare();
+        } else {
+            bitmap = FaceAligner.align(bitmap, detectedFace.landmarks);
+            // Re-detects on the aligned bitmap with a minimum size 35 larger than detectMinSize;
+            // if nothing is found, the frame is dropped.
+            List<DetectedFace> faces = faceDetector.detect(bitmap, detectMinSize+35);
+            if (faces.isEmpty()) {
+                EventLog.recordStart("AI", String.valueOf(R.string.face_detect_failed_after_align));
+                return;
+            }
+            detectedFace = faces.get(0);//获取第一个人脸
+
+            detectedFace.prepare();
+        }
+        detectedFace.setImageSize(bitmap.getWidth(), bitmap.getHeight());
+
+        // Start of the timing window, set at the first processed face; every timeout below is
+        // measured from it.
+        if (lastFaceMillis==0) {
+            lastFaceMillis = System.currentTimeMillis();
+        }
+
+        Bitmap faceBitmap = BitmapUtils2.crop(bitmap, detectedFace.getFaceRect());
+        float compareScore = embeddingEngine.compare(builder.getFaceEmbedding(), embeddingEngine.extractEmbedding(faceBitmap));
+        if (compareScore > maxScore) {
+            maxScore = compareScore;
+        }
+
+        if (callBack == null) {
+            return;
+        }
+
+        // FaceAISDK marks that a result was already delivered, so each path calls back at most
+        // once.
+        if (maxScore > sizeRatio) {//匹配成功 compare matched
+            if (FaceAISDK) {
+                return;
+            }
+            // Matched but liveness not yet passed: wait until the compare duration elapses, then
+            // report the match with liveness false.
+            if (!motionPassed) {
+                if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
+                    FaceAISDK = true;
+                    callBack.onVerifyMatched(false, maxScore,
+                            livenessScore, livenessBitmap);
+                }
+                return;
+            }
+            FaceAISDK = true;
+
+            callBack.onVerifyMatched(true, maxScore, livenessScore,
+                    livenessBitmap);
+        } else {//匹配失败 compare failed
+            if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
+                if (FaceAISDK) {
+                    return;
+                }
+                FaceAISDK = true;
+
+                // The failure result carries this frame's score, not maxScore.
+                callBack.onVerifyMatched(false, compareScore,
+                        livenessScore, livenessBitmap);
+            } else if (System.currentTimeMillis() - lastFaceMillis > 2000 && builder.getCompareDurationTime() > 4888) {
+                callBack.onProcessTips(-4);
+            }
+
+        }
+    }
+
+}
