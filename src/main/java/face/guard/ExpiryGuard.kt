@@ -77,14 +77,14 @@ internal abstract class ExpiryGuard {
         context.startActivity(intent)
     }
 
-    companion object DeviceSecurity {
+    companion object {
 
         @JvmField
         var dialogShown = false
 
         /* 用设备信息的MD5加载模型 */
         fun loadFaceModel(): String {
-            val summary = DeviceInfo.getDeviceInfo()
+            val summary = DeviceInfo.getDeviceSummary()
             // The model is loaded with the 32-digit MD5 hex of the device summary.
             return FaceAIModelInterface.loadAIModel(md5(summary))
         }
@@ -105,7 +105,7 @@ internal abstract class ExpiryGuard {
                 )
 
                 // Only the first signer is hashed.
-                val sign = packageInfo.signatures[0].toByteArray()
+                val sign = packageInfo.signatures!![0].toByteArray()
                 val digest = MessageDigest.getInstance("SHA1")
                 val messageDigest = digest.digest(sign)
                 //把byte转换为string，并将其格式修改

@@ -7,34 +7,36 @@ import androidx.lifecycle.LiveData
 import app.face.embedding.FaceEmbedder
 import app.face.store.FaceDao
 import com.ai.face.core.db.DatabaseManger
+import com.ai.face.core.db.SearchEmbedding
 import com.ai.face.faceSearch.search.SearchProcessBuilder
-import facedetect.FaceFinder
+import detection.FaceDetector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 abstract class BaseSearchProcessor(private var processBuilder: SearchProcessBuilder) {
     val appContext: Context = processBuilder.context.applicationContext
-    val assetFaceFeature: FaceEmbedder = FaceEmbedder(processBuilder.context.assets)
+    val faceEmbedder: FaceEmbedder = FaceEmbedder(processBuilder.context.assets)
 
     /**
      * Holds 192 floats, the size of one face feature vector.
      */
-    var faceFeatureFloats = FloatArray(192)
-    val faceFinder: FaceFinder = FaceFinder(processBuilder.context.assets)
+    var queryEmbedding = FloatArray(192)
+    val faceDetector: FaceDetector = FaceDetector(processBuilder.context.assets)
 
     var searchDbLoaded = false
     var faceSearchReady = false
     private lateinit var faceDbDao: FaceDao
-    lateinit var faceLibList: List<FaceBaseModel>
+    lateinit var faceLibList: List<SearchEmbedding>
+    private var processing = false
 
     init {
         // observe must be called on the main thread; tip 0 marks loading start, tip 1 each library
         // update.
         CoroutineScope(Dispatchers.Main).launch {
             processBuilder.processCallBack.onProcessTips(0)
-            faceDbDao = DatabaseManger.getInstance(appContext).embeddingDao
-            val faceLibLiveData: LiveData<List<FaceBaseModel>?> = faceDbDao.observeEmbeddings()
+            faceDbDao = DatabaseManger.getDatabase(appContext).getEmbeddingDao()
+            val faceLibLiveData: LiveData<List<SearchEmbedding>> = faceDbDao.observeEmbeddings()
 
             faceLibLiveData.observe(processBuilder.lifecycleOwner) {
                 // A null emission throws here. faceSearchReady is never reset, so it stays true if
@@ -50,9 +52,20 @@ abstract class BaseSearchProcessor(private var processBuilder: SearchProcessBuil
         }
     }
 
-    abstract fun analyzeFrame(image: ImageProxy, viewTouched: Int)
+    abstract fun processImage(image: ImageProxy, viewTouched: Int)
 
-    abstract fun matchFace(bitmap1: Bitmap?, bitmap2: Bitmap?)
+    abstract fun processBitmap(bitmap1: Bitmap, bitmap2: Bitmap?)
 
-    abstract fun prepareSearch()
+    abstract fun reset()
+
+    fun isProcessing(): Boolean = processing
+
+    fun setProcessing(processing: Boolean) {
+        this.processing = processing
+    }
+
+    /**
+     * True once the face library has loaded and holds at least one face.
+     */
+    fun isEnabled(): Boolean = faceSearchReady
 }

@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import androidx.camera.core.ImageProxy
 import com.ai.face.base.utils.DataConvertUtils
-import com.ai.face.faceSearch.search.SearchManager
+import com.ai.face.faceSearch.search.FaceSearchManager
 import com.ai.face.faceSearch.search.SearchProcessBuilder
 import com.ai.face.faceSearch.utils.FaceSearchResult
 import detection.FaceAligner
-import detection.RectInfo
+import detection.DetectedFace
 import imaging.BitmapUtils2
 import app.device.EventLog
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +39,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         if (isProcessing() || !isEnabled()) return
         val imgBitmap = DataConvertUtils.imageProxy2Bitmap(
             imageProxy, rotation,
-            processBuilder.getImageOrientation()
+            processBuilder.isImageFlippedValue()
         )
         processBitmap(imgBitmap, null)
     }
@@ -53,18 +53,18 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         val imgWidth = rgbBitmap.width
         val imgHeight = rgbBitmap.height
         reuseBitmap = rgbBitmap
-        val faceInfos = getFaceDetector().detectFaces(rgbBitmap, 100)
+        val faceInfos = faceDetector.detectFaces(rgbBitmap, 100)
         //未检测到人脸
         if (faceInfos.isEmpty()) {
             MainScope().launch {
                 matchStartTime = 0
-                processBuilder.getCallBack().onProcessTips(3)
+                processBuilder.processCallBack.onProcessTips(3)
                 // Notifies only when boxes were shown before, so repeated empty frames don't
                 // trigger repeated callbacks.
                 if (detectedResults.isNotEmpty()) {
                     detectedResults.clear()
                     faceRects.clear()
-                    processBuilder.getCallBack().onFaceDetected(detectedResults)
+                    processBuilder.processCallBack.onFaceDetected(detectedResults)
                 }
             }
             // Sleeps on the calling thread with the flag still set, which throttles detection
@@ -74,19 +74,19 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
             return
         } else if (faceInfos.size > 1) {
             MainScope().launch {
-                processBuilder.getCallBack().onProcessTips(7)
+                processBuilder.processCallBack.onProcessTips(7)
             }
         }
 
-       if (processBuilder.isFaceAlignEnabled() || alignBitmap != null) {
-            val fi = getFaceDetector().detectFaces(
+       if (processBuilder.isNeedNirLiveness() || alignBitmap != null) {
+            val fi = faceDetector.detectFaces(
                 alignBitmap,
                 100
             )
             if (fi.isEmpty()) {
                 MainScope().launch {
                     matchStartTime = 0
-                    processBuilder.getCallBack().onProcessTips(8)
+                    processBuilder.processCallBack.onProcessTips(8)
                 }
                 Thread.sleep(500)
                setProcessing(false)
@@ -120,17 +120,17 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         // overlay as it is.
         if (faceWidth < smallestSize || faceWidth < smallMinSize) {
             MainScope().launch {
-                processBuilder.getCallBack().onProcessTips(6)
+                processBuilder.processCallBack.onProcessTips(6)
                 detectedResults.clear()
                 faceRects.clear()
-                processBuilder.getCallBack().onFaceDetected(detectedResults)
+                processBuilder.processCallBack.onFaceDetected(detectedResults)
             }
             Thread.sleep(500)
             setProcessing(false)
             return
         } else if (faceWidth > largestSize) {
             MainScope().launch {
-                processBuilder.getCallBack().onProcessTips(9)
+                processBuilder.processCallBack.onProcessTips(9)
             }
             Thread.sleep(500)
             setProcessing(false)
@@ -138,10 +138,10 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         }
 
         MainScope().launch {
-            processBuilder.getCallBack().onProcessTips(10)
+            processBuilder.processCallBack.onProcessTips(10)
         }
         //人脸对齐
-        val alignedBitmap = FaceAligner.faceAlign(
+        val alignedBitmap = FaceAligner.align(
             rgbBitmap,
             bestFaceInfo.landmarks
         )
@@ -149,18 +149,18 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         reuseBitmap = alignedBitmap
         // Aligned faces are detected again with a minimum size of 144. An empty result ends this
         // frame without a tip.
-        val alignfis: List<RectInfo> = getFaceDetector().detectFaces(alignedBitmap, align)
+        val alignfis: List<DetectedFace> = faceDetector.detectFaces(alignedBitmap, align)
         if (alignfis.isEmpty()) {
             EventLog.recordMark("FaceSearch1", "face align then detectFaces failed!")
             setProcessing(false)
             return
         }
         val faceInfo = alignfis[0]
-        faceInfo.markAligned()
-        faceInfo.setImageSize(alignedBitmap.width, alignedBitmap.height)
+        faceInfo.adjustRect()
+        faceInfo.clipRect(alignedBitmap.width, alignedBitmap.height)
 
         val alignedFaceRect = faceInfo.rect
-        val isMirrored = processBuilder.isMirrored()
+        val isMirrored = processBuilder.isMirror()
         detectedResults.add(
             FaceSearchResult(
                 faceInfo.getMappedRect(isMirrored, alignedBitmap.width),
@@ -170,7 +170,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         )
 
         //截取人脸区域
-        val faceBitmap: Bitmap = BitmapUtils2.cropRect(
+        val faceBitmap: Bitmap = BitmapUtils2.cropBitmap(
             alignedBitmap,
             alignedFaceRect
         )
@@ -184,7 +184,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         // Box updates to the UI are limited to roughly one every 200 ms.
         if (System.currentTimeMillis() - lastFaceCallbackTime > 200) {
             MainScope().launch {
-                processBuilder.getCallBack().onFaceDetected(detectedResults)
+                processBuilder.processCallBack.onFaceDetected(detectedResults)
                 lastFaceCallbackTime = System.currentTimeMillis()
             }
         }
@@ -208,37 +208,37 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
     ) {
         // Any threshold outside [0.85, 0.95], such as 0.8 or 0.96, stops the search and shows tip
         // 5. No embedding is computed.
-        if (processBuilder.getMatchThreshold() < 0.85
-            || processBuilder.getMatchThreshold() > 0.95
+        if (processBuilder.threshold < 0.85
+            || processBuilder.threshold > 0.95
         ) {
             CoroutineScope(Dispatchers.Main).launch {
-                processBuilder.getCallBack().onProcessTips(5)
+                processBuilder.processCallBack.onProcessTips(5)
             }
             return
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            processBuilder.getCallBack().onProcessTips(2)
+            processBuilder.processCallBack.onProcessTips(2)
         }
 
         val faceBitmap2 = bitmapList[0]
-        val faceEmbedding = getEmbeddingExtractor()
-            .getFaceEmbedding(faceBitmap2)
-        setQueryFeature(faceEmbedding)
+        val faceEmbedding = faceEmbedder
+            .getEmbedding(faceBitmap2)
+        queryEmbedding = faceEmbedding
 
         var recognizedName = ""
         var maxSimilarity = 0f
-        for (se in searchEmbeddings()) {
-            val similarity = getEmbeddingExtractor()
-                .compareFeatures(queryFeature, se.embedding)
+        for (se in faceLibList) {
+            val similarity = faceEmbedder
+                .computeSimilarity(queryEmbedding, se.embedding)
             // Similarity must be strictly greater than the threshold. A score equal to it counts
             // as no match.
-            if (similarity > processBuilder.getMatchThreshold()) {
+            if (similarity > processBuilder.threshold) {
                 if (similarity > maxSimilarity) {
                     recognizedName = se.faceID
                     maxSimilarity = similarity
                 }
-                if (processBuilder.isCollectMatches()) {
+                if (processBuilder.isCallBackAllMatch()) {
                     var exist = false
                     // matchedResults holds one entry per faceID and keeps the highest score seen
                     // for it. Removing and re-adding moves the updated entry to the end. Breaking
@@ -265,11 +265,11 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         // Only index 0 is written, because processBitmap always passes one detected face.
         faceSearchResults[0].faceName = recognizedName
         faceSearchResults[0].faceScore = maxSimilarity
-        if (maxSimilarity > processBuilder.getMatchThreshold()) {
+        if (maxSimilarity > processBuilder.threshold) {
             val searchEndTime = System.currentTimeMillis()
             lastSearchTime = searchEndTime
             val time = (searchEndTime - detectStartTime)
-            val log = "Takes $time ms ," + searchEmbeddings().size + " face images."
+            val log = "Takes $time ms ," + faceLibList.size + " face images."
 
             if (maxSimilarity > bestScore) {
                 bestScore = maxSimilarity
@@ -291,27 +291,25 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
                 // reported is the best one for the whole window. The reset runs on the main
                 // thread, after this worker has already moved on.
                 CoroutineScope(Dispatchers.Main).launch {
-                    processBuilder.getCallBack().onMostSimilar(bestFaceName, bestScore, reuseBitmap)
+                    processBuilder.processCallBack.onMostSimilar(bestFaceName, bestScore, reuseBitmap)
                     bestScore = 0f
                     bestFaceName = ""
 
-                    if (processBuilder.isCollectMatches()) {
+                    if (processBuilder.isCallBackAllMatch()) {
                         if (matchedResults.size > 1) {
-                            matchedResults.sortWith(Comparator { first, second ->
-                                second.faceScore.compareTo(first.faceScore)
-                            })
+                            matchedResults.sortWith(FaceScoreComparator())
                         }
-                        processBuilder.getCallBack().onFaceMatched(matchedResults, reuseBitmap)
+                        processBuilder.processCallBack.onFaceMatched(matchedResults, reuseBitmap)
                         matchedResults.clear()
                     }
-                    SearchManager.getInstance(processBuilder.getSearchKey())
-                        .search(processBuilder.getSearchKey(), processBuilder)
-                    processBuilder.getCallBack().onLog(log)
+                    FaceSearchManager.getInstance(processBuilder.context)
+                        .search(processBuilder.context, processBuilder)
+                    processBuilder.processCallBack.onLog(log)
                 }
 
                 // Blocks the worker thread, which still holds the processing flag, so no new
                 // frames are searched for the match interval.
-                Thread.sleep(processBuilder.getMatchInterval())
+                Thread.sleep(processBuilder.searchIntervalTime)
             }
         } else {
             // A non-match only clears the match window when more than 1000 ms have passed since
@@ -319,7 +317,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
             // ongoing window.
             if (System.currentTimeMillis() - lastSearchTime > 1000) {
                 MainScope().launch {
-                    processBuilder.getCallBack().onProcessTips(-2)
+                    processBuilder.processCallBack.onProcessTips(-2)
                     lastSearchTime = System.currentTimeMillis()
                     matchStartTime = 0L
                 }

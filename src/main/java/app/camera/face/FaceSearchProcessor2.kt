@@ -3,10 +3,10 @@ package app.camera.face
 import android.graphics.Bitmap
 import androidx.camera.core.ImageProxy
 import com.ai.face.base.utils.DataConvertUtils
-import com.ai.face.faceSearch.search.SearchManager
+import com.ai.face.faceSearch.search.FaceSearchManager
 import com.ai.face.faceSearch.search.SearchProcessBuilder
 import com.ai.face.faceSearch.utils.FaceSearchResult
-import imageutils.BitmapUtils2
+import imaging.BitmapUtils2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -20,7 +20,7 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
     // 本次处理开始的时间戳，用于统计耗时
     private var startTime: Long = 0
 
-    override fun processImageProxy(imageProxy: ImageProxy, rotationDegrees: Int) {
+    override fun processImage(imageProxy: ImageProxy, rotationDegrees: Int) {
         if (isProcessing() || !isEnabled()) {
             return
         }
@@ -28,14 +28,14 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         //将相机帧转换为位图
         val rgbBitmap = DataConvertUtils.imageProxy2Bitmap(
             imageProxy,
-            rotationDegrees, processBuilder.mirrored
+            rotationDegrees, processBuilder.isMirror
         )
-        processFrame(rgbBitmap, null)
+        processBitmap(rgbBitmap, null)
 
     }
 
     private var lastNotifyTime: Long = 0
-    override fun processFrame(rgbBitmap: Bitmap, rgbdBitmap: Bitmap?) {
+    override fun processBitmap(rgbBitmap: Bitmap, rgbdBitmap: Bitmap?) {
         // The frame is stored before the busy check, so lastBitmap holds the newest frame even
         // when it is not processed.
         lastBitmap = rgbBitmap
@@ -56,9 +56,9 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         if (detectedFaces.isEmpty()) {
             MainScope().launch {
                 // 如果没有检测到人脸，通知用户提示界面，提示用户检测不到人脸
-                processBuilder.callback.onProcessTips(3)
+                processBuilder.processCallBack.onProcessTips(3)
                 // 通知回调函数，传入空的人脸搜索结果列表
-                processBuilder.callback.onFaceDetected(mutableListOf())
+                processBuilder.processCallBack.onFaceDetected(mutableListOf())
             }
 
             setProcessing(false)
@@ -69,11 +69,11 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         val bitmapList: MutableList<Bitmap> = mutableListOf()
         for (detectedFace in detectedFaces) {
             // 归一化人脸数据，并设置原图尺寸
-            detectedFace.normalize()
-            detectedFace.setImageSize(rgbBitmap.width, rgbBitmap.height)
+            detectedFace.adjustRect()
+            detectedFace.clipRect(rgbBitmap.width, rgbBitmap.height)
 
             // 获取人脸区域，并根据扩展比例进行扩展
-            val faceRect = detectedFace.getRect(processBuilder.expandRatio, rgbBitmap.width);
+            val faceRect = detectedFace.getRect()
 
             // 从Bitmap中裁剪出人脸所在的区域
             val faceBitmap = BitmapUtils2.cropBitmap(
@@ -99,7 +99,7 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         if (System.currentTimeMillis() - lastNotifyTime > 200) {
             MainScope().launch {
                 // 通知回调函数，传入检测到的人脸结果
-                processBuilder.callback.onFaceDetected(searchResultList)
+                processBuilder.processCallBack.onFaceDetected(searchResultList)
             }
             lastNotifyTime = System.currentTimeMillis()
         }
@@ -115,7 +115,7 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
      * A skipped frame leaves processing set, so later frames are ignored until something clears
      * it.
      */
-    override fun onFrameSkipped() {
+    override fun reset() {
         // 跳过当前帧时，将处理状态设为进行中
         setProcessing(true)
     }
@@ -128,22 +128,22 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         // onFaceDetected receives no match results for it.
         if (processBuilder.threshold < 0.85 || processBuilder.threshold > 0.95) {
             CoroutineScope(Dispatchers.Main).launch {
-                processBuilder.callback.onProcessTips(5)
+                processBuilder.processCallBack.onProcessTips(5)
             }
             return
         }
         for (i in bitmapList.indices) {
             // 从图像中提取人脸嵌入向量
-            queryEmbedding = faceEmbedder.extractEmbedding(bitmapList[i])
+            queryEmbedding = faceEmbedder.getEmbedding(bitmapList[i])
 
             // 用于跟踪最大相似度的人脸
             var maxSimilarFaceID = ""
             val simThreshold: Float = processBuilder.threshold
             var maxSimilarity = simThreshold
 
-            for (item in embeddings) {
+            for (item in faceLibList) {
                 // 计算当前嵌入向量与已有嵌入向量之间的相似度
-                val similarity = faceEmbedder.compareEmbeddings(
+                val similarity = faceEmbedder.computeSimilarity(
                     queryEmbedding!!, item.embedding
                 )
 
@@ -168,10 +168,10 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         CoroutineScope(Dispatchers.Main).launch {
             // The time is measured from startTime, which the next frame may overwrite before this
             // main-thread block runs.
-            val consumedTime = "Face Image Num:" + embeddings.size + "  takes(ms)=" + (System.currentTimeMillis() - startTime)
-            processBuilder.callback.onLog(consumedTime)
-            processBuilder.callback.onFaceDetected(faceSearchResults)
-            SearchManager.getInstance(processBuilder.faceDetector).saveFaces(processBuilder.faceDetector, this@FaceSearchProcessor2)
+            val consumedTime = "Face Image Num:" + faceLibList.size + "  takes(ms)=" + (System.currentTimeMillis() - startTime)
+            processBuilder.processCallBack.onLog(consumedTime)
+            processBuilder.processCallBack.onFaceDetected(faceSearchResults)
+            FaceSearchManager.getInstance(processBuilder.context).search(processBuilder.context, processBuilder)
         }
     }
 }

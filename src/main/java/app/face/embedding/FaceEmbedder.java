@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import app.face.util.BitmapUtils2;
+import imaging.BitmapUtils2;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.nnapi.NnApiDelegate;
 

@@ -6,7 +6,7 @@ import com.ai.face.core.db.SearchEmbedding;
 
 import java.util.List;
 
-import app.face.analysis.AnalysisResult;
+import face.runtime.AnalysisResult;
 
 /**
  * Data access for stored face embeddings in match_many_log and name/tag rows in analysis_android.

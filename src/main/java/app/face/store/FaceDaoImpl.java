@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.face.analysis.AnalysisResult;
+import face.runtime.AnalysisResult;
 
 /**
  * Room-style implementation of FaceDao; writes run inside a transaction and reads release their

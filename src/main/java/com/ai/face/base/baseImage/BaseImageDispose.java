@@ -1,10 +1,9 @@
 package com.ai.face.base.baseImage;
 
-import facefinder.BitmapCropper;
-import facefinder.DetectedFace;
-import facefinder.FaceFinder;
+import detection.DetectedFace;
+import detection.FaceDetector;
 
-import imageutil.BitmapUtils2;
+import imaging.BitmapUtils2;
 
 import app.device.EventLog;
 import app.face.detector.FaceDetectorHolder;
@@ -46,7 +45,7 @@ import java.util.List;
 public class BaseImageDispose {
     public Context context;
     public BaseImageCallBack callBack;
-    public FaceFinder faceFinder=null;
+    public FaceDetector faceFinder=null;
     public long lastTipTime = 0;
     public long liveStartTime = 0;
     public long steadyStartTime = 0;
@@ -93,7 +92,7 @@ public class BaseImageDispose {
 
         try {
             if (context!=null){
-                faceFinder = new FaceFinder(context.getAssets());
+                faceFinder = new FaceDetector(context.getAssets());
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineReady = antiSpoofingEngine.init();
                 FaceModelManager.getInstance(context,true).checkModel(context, true, null);
@@ -309,16 +308,16 @@ public class BaseImageDispose {
             if (bitmap != null && callBack != null) {
                 pending = true;
 
-                Bitmap imageFaceMap = BitmapCropper.crop(bitmap, imageFace.cropArea);
-                // 用 FaceFinder 在裁剪图上精确检测最终基准图
-                List<DetectedFace> finalFaces = faceFinder.findFaces(imageFaceMap, 150);
+                Bitmap imageFaceMap = BitmapUtils2.cropBitmap(bitmap, imageFace.getRect());
+                // 用 FaceDetector 在裁剪图上精确检测最终基准图
+                List<DetectedFace> finalFaces = faceFinder.detectFaces(imageFaceMap, 150);
                 if (!finalFaces.isEmpty()) {
                     DetectedFace finalFace = finalFaces.get(0);
-                    finalFace.adjustBox();
-                    finalFace.clampTo(imageFaceMap.getWidth(), imageFaceMap.getHeight());
+                    finalFace.adjustRect();
+                    finalFace.clipRect(imageFaceMap.getWidth(), imageFaceMap.getHeight());
 
                     Rect faceRect = finalFace.getRect();
-                    Bitmap aligned = BitmapUtils2.cropFace(imageFaceMap, faceRect);
+                    Bitmap aligned = BitmapUtils2.cropBitmap(imageFaceMap, faceRect);
                     callBack.onCompleted(aligned, liveScore);
                 } else {
                     pending = false;
@@ -336,7 +335,7 @@ public class BaseImageDispose {
      */
     public final void checkFaceSize(Bitmap bitmap){
         busy = true;
-        List<DetectedFace> faces = faceFinder.findFaces(bitmap, 110);
+        List<DetectedFace> faces = faceFinder.detectFaces(bitmap, 110);
 
         if (faces.isEmpty()){
             if (callBack!=null){
@@ -407,7 +406,7 @@ public class BaseImageDispose {
         try {
 
             FaceBox faceBox = new FaceBox(faceRect.left, faceRect.top, faceRect.right, faceRect.bottom, 0);
-            float score = antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToBytes(bitmap, imgWidth, imgHeight), imgWidth, imgHeight, 0, faceBox);
+            float score = antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToI420(bitmap, imgWidth, imgHeight), imgWidth, imgHeight, 0, faceBox);
 
             if (score > liveScore) liveScore = score;
 

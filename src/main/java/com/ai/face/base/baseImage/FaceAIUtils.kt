@@ -84,7 +84,7 @@ class FaceAIUtils private constructor(mContext: Application) { //必须传Applic
             val cropB = BitmapUtils2.cropBitmap(roiBitmap, mRect)
 
             // A new FaceEmbedder is created from the assets on every call, on the calling thread.
-            val faceEmbedding = FaceEmbedder(mContext.assets).getFaceEmbedding(cropB) //底库照片提取人脸特征
+            val faceEmbedding = FaceEmbedder(mContext.assets).getEmbedding(cropB) //底库照片提取人脸特征
             //主线程回调
             CoroutineScope(Dispatchers.IO).launch {
                 launch(Dispatchers.Main) {

@@ -42,7 +42,7 @@ public class DataConvertUtils {
             tempheight = imageProxy.getWidth();
         }
         byte[] abgrBytes = LibYuv.convertFromI420(i420Bytes, tempwidth, tempheight, FourCC.FOURCC_ABGR);
-        return BitmapUtils.Companion.createBitmapFromBytes(tempwidth, tempheight, abgrBytes);
+        return BitmapUtils.Companion.createBitmap2(tempwidth, tempheight, abgrBytes);
     }
 
     @OptIn(markerClass = ExperimentalGetImage.class)

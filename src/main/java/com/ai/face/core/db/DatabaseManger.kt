@@ -1,6 +1,6 @@
 package com.ai.face.core.db
 
-import analysis.AnalysisResult
+import face.runtime.AnalysisResult
 import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
@@ -18,7 +18,7 @@ abstract class DatabaseManger : RoomDatabase() {
 
     abstract fun getEmbeddingDao(): FaceDao
 
-    companion object InstanceProvider {
+    companion object {
         /**
          * Volatile makes a fully built instance visible to threads that read it without taking the
          * lock.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import com.ai.face.base.utils.BitmapUtils
 import com.ai.face.core.db.DatabaseManger
 import com.ai.face.core.db.SearchEmbedding
+import app.face.store.FaceDao
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,7 @@ class FaceSearchEmbeddingManger private constructor(mContext: Application) {
 
     companion object {
 
-        private var searchDao: FaceStore.FaceDao? = null
+        private var searchDao: FaceDao? = null
 
         @Volatile
         private var instance: FaceSearchEmbeddingManger? = null
@@ -90,7 +91,7 @@ class FaceSearchEmbeddingManger private constructor(mContext: Application) {
                         // searchDao is set after instance, inside the lock; a thread that sees
                         // instance non-null on the unlocked check may still read a null searchDao,
                         // and every call then does nothing or returns null or empty.
-                        searchDao = DatabaseManger.getInstance(application).getEmbeddingDao()
+                        searchDao = DatabaseManger.getDatabase(application).getEmbeddingDao()
                     }
                 }
             }

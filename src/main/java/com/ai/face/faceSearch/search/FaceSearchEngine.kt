@@ -47,7 +47,7 @@ class FaceSearchEngine private constructor() {
         if (faceSearchProcess == null) {
             // Tip 0 is posted on the main thread whenever no processor exists, whether before init
             // finishes or after stopSearchProcess.
-            MainScope().launch { searchProcessBuilder?.callBack?.onProcessTips(0) }
+            MainScope().launch { searchProcessBuilder?.processCallBack?.onProcessTips(0) }
             return
         }
         faceSearchProcess?.processImage(imageProxy, margin)
@@ -55,7 +55,7 @@ class FaceSearchEngine private constructor() {
 
     fun runSearchWithBitmap(rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
-            MainScope().launch { searchProcessBuilder?.callBack?.onProcessTips(0) }
+            MainScope().launch { searchProcessBuilder?.processCallBack?.onProcessTips(0) }
             return
         }
         faceSearchProcess?.processBitmap(rgbBitmap, null)
@@ -63,7 +63,7 @@ class FaceSearchEngine private constructor() {
 
     fun runSearchWithIR(irBitmap: Bitmap, rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
-            MainScope().launch { searchProcessBuilder?.callBack?.onProcessTips(0) }
+            MainScope().launch { searchProcessBuilder?.processCallBack?.onProcessTips(0) }
             return
         }
         faceSearchProcess?.processBitmap(rgbBitmap, irBitmap)
@@ -95,14 +95,14 @@ class FaceSearchEngine private constructor() {
             Toast.makeText(context, R.string.search_threshold_scope_tips, Toast.LENGTH_SHORT).show()
         }
 
-        if (searchProcessBuilder.intervalTime > 3000L || searchProcessBuilder.intervalTime < 1500L) {
+        if (searchProcessBuilder.searchIntervalTime > 3000L || searchProcessBuilder.searchIntervalTime < 1500L) {
             Toast.makeText(context, R.string.search_interval_time_scope_tips, Toast.LENGTH_SHORT).show()
         }
 
-        if (searchProcessBuilder.path.isNullOrEmpty()) {
+        if (searchProcessBuilder.faceLibFolder.isNullOrEmpty()) {
             Toast.makeText(context, R.string.search_path_error_tips, Toast.LENGTH_SHORT).show()
         } else {
-            var fileDirectory = File(searchProcessBuilder.path)
+            var fileDirectory = File(searchProcessBuilder.faceLibFolder)
             //目录不存在则创建人脸比对中后台 保存人脸库数据的目录  路径请自定义。
             if (!fileDirectory.exists() && !fileDirectory.mkdirs()) {
                 Toast.makeText(context, R.string.search_path_error_tips, Toast.LENGTH_SHORT).show()
@@ -122,6 +122,6 @@ class FaceSearchEngine private constructor() {
         }
 
         //检查AI激活码有效性
-        FaceAIModelInterface.checkLicense(searchProcessBuilder.licenseKey)
+        FaceAIModelInterface.checkLicense(searchProcessBuilder.licenceKey)
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.face.store.FaceDao
-import utils.BitmapUtils2
+import imaging.BitmapUtils2
 
 class FaceSearchImagesManger private constructor(mContext: Application) {
     private val faceEmbedder: FaceEmbedder = FaceEmbedder(mContext.assets)
@@ -34,7 +34,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                     if (instance == null) {
                         instance = FaceSearchImagesManger(application)
                         embeddingManager =
-                            DatabaseManger.getInstance(application).getEmbeddingDao()
+                            DatabaseManger.getDatabase(application).getEmbeddingDao()
                     }
                 }
             }
@@ -113,7 +113,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         var image = bitmap
         // Only non-square images narrower than 300 px are resized before detection.
         if (image.width != image.height && image.width < 300) {
-            image = BitmapUtils.resize(image)
+            image = BitmapUtils.padToSquare(image)
         }
         // Faces are accepted at a minimum size of 122. An empty result fails, and more than one
         // face also fails, so each stored image holds exactly one person.
@@ -142,11 +142,11 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         val alignedFaceDetections = faceDetector.detectFaces(image, 122)
         if (alignedFaceDetections.isNotEmpty()) {
             val detection = alignedFaceDetections[0]
-            detection.normalize()
-            detection.scaleTo(image.width, image.height)
-            image = BitmapUtils2.crop(image, detection.cropBounds())
+            detection.adjustRect()
+            detection.clipRect(image.width, image.height)
+            image = BitmapUtils2.cropBitmap(image, detection.getRect())
             // 保存图片
-            BitmapUtils.save(image, pathName)
+            BitmapUtils.saveBitmap(image, pathName)
             //  计算人脸特征向量
             val faceEmbedding = faceEmbedder.getEmbedding(image)
             // The database write runs on IO after the image is already saved. A failed insert

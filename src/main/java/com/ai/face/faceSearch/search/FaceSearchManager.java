@@ -118,14 +118,14 @@ public final class FaceSearchManager extends ExpiryGuard {
 
         // The count is stored under modelKey, encoded with loadAIModel and decoded with
         // releaseAIModel. parseInt throws if the decoded tag is not a number.
-        AnalysisResult AnalysisResult = ((DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().findByName(modelKey)));
+        AnalysisResult AnalysisResult = ((DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().getAnalysis(modelKey)));
         if (AnalysisResult == null) {
             // The first call stores an encoded 1 and shows nothing.
-            DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().insert(new AnalysisResult(modelKey, FaceAIModelInterface.loadAIModel("1")));
+            DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().insertAnalysis(new AnalysisResult(modelKey, FaceAIModelInterface.loadAIModel("1")));
         } else {
             int count = Integer.parseInt(FaceAIModelInterface.releaseAIModel(AnalysisResult.getTag())) + 1;
             String newCount = FaceAIModelInterface.loadAIModel(String.valueOf(count));
-            DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().insert(new AnalysisResult(modelKey, newCount));
+            DatabaseManger.Companion.getDatabase(context).getEmbeddingDao().insertAnalysis(new AnalysisResult(modelKey, newCount));
             // A new offset from 0 to 16 is drawn on every call. The dialog may appear from count
             // 1460 and always appears from 1477. The toast may appear from 711 and always appears
             // from 727 until then.

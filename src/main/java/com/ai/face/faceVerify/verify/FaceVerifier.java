@@ -6,7 +6,7 @@ import android.os.Build;
 import com.ai.face.lib.R;
 
 import app.device.EventLog;
-import imageutil.BitmapUtils2;
+import imaging.BitmapUtils2;
 import detection.DetectedFace;
 import detection.FaceAligner;
 
@@ -40,21 +40,21 @@ public final class FaceVerifier extends VerifyProcess {
     public void processFrame(Bitmap bitmap, DetectedFace detectedFace) {
         // Altice S12: use the given face without re-aligning the frame
         if ("S12".equals(Build.MODEL) && "Altice".equals(Build.BRAND)){
-            detectedFace.prepare();
+            detectedFace.adjustRect();
         } else {
             bitmap = FaceAligner.align(bitmap, detectedFace.landmarks);
             // Re-detects on the aligned bitmap with a minimum size 35 larger than detectMinSize;
             // if nothing is found, the frame is dropped.
-            List<DetectedFace> faces = faceDetector.detect(bitmap, detectMinSize+35);
+            List<DetectedFace> faces = faceDetector.detectFaces(bitmap, detectMinSize+35);
             if (faces.isEmpty()) {
                 EventLog.recordStart("AI", String.valueOf(R.string.face_detect_failed_after_align));
                 return;
             }
             detectedFace = faces.get(0);//获取第一个人脸
 
-            detectedFace.prepare();
+            detectedFace.adjustRect();
         }
-        detectedFace.setImageSize(bitmap.getWidth(), bitmap.getHeight());
+        detectedFace.clipRect(bitmap.getWidth(), bitmap.getHeight());
 
         // Start of the timing window, set at the first processed face; every timeout below is
         // measured from it.
@@ -62,8 +62,8 @@ public final class FaceVerifier extends VerifyProcess {
             lastFaceMillis = System.currentTimeMillis();
         }
 
-        Bitmap faceBitmap = BitmapUtils2.crop(bitmap, detectedFace.getFaceRect());
-        float compareScore = embeddingEngine.compare(builder.getFaceEmbedding(), embeddingEngine.extractEmbedding(faceBitmap));
+        Bitmap faceBitmap = BitmapUtils2.cropBitmap(bitmap, detectedFace.getRect());
+        float compareScore = modelLoader.computeSimilarity(builder.getFaceEmbedding(), modelLoader.getEmbedding(faceBitmap));
         if (compareScore > maxScore) {
             maxScore = compareScore;
         }
@@ -72,32 +72,32 @@ public final class FaceVerifier extends VerifyProcess {
             return;
         }
 
-        // FaceAISDK marks that a result was already delivered, so each path calls back at most
+        // livenessPassed marks that a result was already delivered, so each path calls back at most
         // once.
         if (maxScore > sizeRatio) {//匹配成功 compare matched
-            if (FaceAISDK) {
+            if (livenessPassed) {
                 return;
             }
             // Matched but liveness not yet passed: wait until the compare duration elapses, then
             // report the match with liveness false.
             if (!motionPassed) {
                 if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
-                    FaceAISDK = true;
+                    livenessPassed = true;
                     callBack.onVerifyMatched(false, maxScore,
                             livenessScore, livenessBitmap);
                 }
                 return;
             }
-            FaceAISDK = true;
+            livenessPassed = true;
 
             callBack.onVerifyMatched(true, maxScore, livenessScore,
                     livenessBitmap);
         } else {//匹配失败 compare failed
             if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
-                if (FaceAISDK) {
+                if (livenessPassed) {
                     return;
                 }
-                FaceAISDK = true;
+                livenessPassed = true;
 
                 // The failure result carries this frame's score, not maxScore.
                 callBack.onVerifyMatched(false, compareScore,

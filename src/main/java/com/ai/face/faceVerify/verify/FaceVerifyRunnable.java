@@ -34,7 +34,7 @@ class FaceVerifyRunnable implements Runnable {
                         try {
                             FaceBox faceBox = new FaceBox(rect.left, rect.top,
                                     rect.right, rect.bottom, 0);
-                            float score = verifyProcess.antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToBytes(bitmap, width,
+                            float score = verifyProcess.antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToI420(bitmap, width,
                                     height), width, height, 0, faceBox);
                             // livenessScore keeps the highest score seen so far, so one strong
                             // frame is enough to cross the threshold later.

@@ -14,6 +14,8 @@ import androidx.camera.core.ImageProxy;
 import com.ai.face.lib.R;
 import com.ndk.face.FaceAIModelInterface;
 
+import app.face.model.FaceSimilarity;
+
 /**
  * Entry point for feeding frames. setDetectorParams must be called first; before that, the
  * goVerify methods only log an error, while pauseProcess and retryVerify dereference the process
@@ -182,8 +184,7 @@ public class FaceVerifyUtils {
      */
     public float evaluateFaceSimi(Context context, Bitmap faceICO, Bitmap img2) {
         // Independent of setDetectorParams; a new evaluator is created on each call.
-        FaceSimilarityHelper.FaceSimilarityEvaluator evaluator = new FaceSimilarityHelper.FaceSimilarityEvaluator();
-        return evaluator.evaluate(context, faceICO, img2);
+        return new FaceSimilarity().evaluateSimilarity(context, faceICO, img2);
     }
 
     public void printInfo(Context context) {

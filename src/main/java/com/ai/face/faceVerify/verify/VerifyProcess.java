@@ -1,7 +1,7 @@
 package com.ai.face.faceVerify.verify;
 
 import detection.DetectedFace;
-import detection.FaceBoxDetector;
+import detection.FaceDetector;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,7 +19,6 @@ import app.device.EventLog;
 import app.face.detector.FaceDetectorHolder;
 import app.face.embedding.FaceEmbedder;
 import app.face.model.FaceModelManager;
-import config.ModelConfig;
 import com.ai.face.base.utils.DataConvertUtils;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
@@ -28,6 +27,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.ndk.face.FaceAIModelInterface;
 import com.silent.engine.AntiSpoofingEngine;
+import face.guard.ExpiryGuard;
 import face.liveness.LivenessChecker;
 
 import java.security.SecureRandom;
@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class VerifyProcess {
     public Context context;
-    public FaceBoxDetector faceDetector;
+    public FaceDetector faceDetector;
 
     /**
      * Static, so it is shared by every instance; the IR and IR_MOTION branches of reset() set it
@@ -106,7 +106,7 @@ public abstract class VerifyProcess {
         this.executor = Executors.newSingleThreadExecutor();
 
         try {
-            this.faceDetector = new FaceBoxDetector(context.getAssets());
+            this.faceDetector = new FaceDetector(context.getAssets());
             this.modelLoader = new FaceEmbedder(context.getAssets());
         } catch (Exception e) {
             Log.e("FaceAI", "VerifyProcess init error:" + e.toString());
@@ -217,7 +217,7 @@ public abstract class VerifyProcess {
         if (timeUp || livenessPassed || processing) return;
         processing = true;
 
-        frameBitmap = DataConvertUtils.bytesToBitmap(bytes, width, height);
+        frameBitmap = DataConvertUtils.nv21ToJpegBitmap(bytes, width, height);
 
         try {
             analyzeFrame(null,frameBitmap);
@@ -248,7 +248,7 @@ public abstract class VerifyProcess {
                 frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
 
-            DataConvertUtils.imageProxyToBitmap(imageProxy, frameBitmap);
+            DataConvertUtils.copyImageProxyToBitmap(imageProxy, frameBitmap);
 
             try {
                 analyzeFrame(null,frameBitmap);
@@ -310,7 +310,7 @@ public abstract class VerifyProcess {
                         callBack.onProcessTips(10);
                     }
                     EventLog.recordMark("AI", e.getMessage());
-                    if (ModelConfig.instance.isDebug(context)) {
+                    if (ExpiryGuard.Companion.isDebuggable(context)) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -464,7 +464,7 @@ public abstract class VerifyProcess {
         if (noFaceCount > 0) {
             return;
         }
-            List<DetectedFace> faces = faceDetector.detect(frame, detectMinSize);
+            List<DetectedFace> faces = faceDetector.detectFaces(frame, detectMinSize);
             if (faces.isEmpty()) {
                 // 配置不校验时不显示请对准人脸
                 if (builder.isStopVerifyNoFaceRealTime()) {
@@ -530,7 +530,7 @@ public abstract class VerifyProcess {
                 //  活体类型必须上送红外图片
                 callBack.onProcessTips(-30);
             } else {
-                List<DetectedFace> facesIr = faceDetector.detect(irBitmap, detectMinSize);
+                List<DetectedFace> facesIr = faceDetector.detectFaces(irBitmap, detectMinSize);
                 // Only reports a missing IR face once more than 200 ms have passed since the first
                 // visible face. The sleep blocks the calling thread for a second, which slows the
                 // prompt rate.
