@@ -50,14 +50,16 @@ public class DataConvertUtils {
         int imgRot =  imageProxy.getImageInfo().getRotationDegrees();
         byte[] i420Bytes = LibYuv.imageToI420(Objects.requireNonNull(imageProxy.getImage()), imgRot);
         // Width and height are not swapped here, so the preallocated bitmap must already have the
-        // rotated frame size. copyPixelsFromBuffer throws if the ABGR bytes are fewer than
-        // width*height*4.
+        // rotated frame size. The ABGR bytes (R,G,B,A in memory) become ARGB pixels, whatever byte
+        // order the bitmap keeps its pixels in.
         byte[] abgrBytes = LibYuv.convertFromI420(
                 i420Bytes,
                 preallocatedBitmap.getWidth(),
                 preallocatedBitmap.getHeight(),
                 FourCC.FOURCC_ABGR);
-        preallocatedBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(abgrBytes));
+        int[] pixels = new int[abgrBytes.length / 4];
+        BitmapUtils.Companion.writeArgbPixels(abgrBytes, pixels);
+        preallocatedBitmap.setPixels(pixels, 0, preallocatedBitmap.getWidth(), 0, 0, preallocatedBitmap.getWidth(), preallocatedBitmap.getHeight());
     }
 
 

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public final class FaceVerifier extends VerifyProcess {
     /**
-     * Best similarity seen across frames; it only ever grows, so a match is never lost to a later
-     * weaker frame.
+     * Best similarity seen across the frames of one run; it only grows until reset(), so a match is
+     * never lost to a later weaker frame.
      */
     public float maxScore = 0.0f;
 
@@ -30,6 +30,15 @@ public final class FaceVerifier extends VerifyProcess {
     @Override
     public void release() {
         super.release();
+    }
+
+    /**
+     * A retried run starts from no score, so it reports only what it compares itself.
+     */
+    @Override
+    public void reset() {
+        maxScore = 0.0f;
+        super.reset();
     }
 
     /**
