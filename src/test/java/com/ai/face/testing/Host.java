@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -13,7 +15,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the Android host gives an app: a signing certificate (Robolectric's package manager has
- * none) and a main looper to run what the SDK posts.
+ * none), ML Kit started as its MlKitInitProvider starts it on a device (Robolectric starts no
+ * manifest providers), and a main looper to run what the SDK posts.
  */
 public final class Host {
     private Host() {
@@ -23,6 +26,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        MlKitContext.initializeIfNeeded(app);
         return app;
     }
 
