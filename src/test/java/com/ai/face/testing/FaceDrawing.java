@@ -43,6 +43,16 @@ public final class FaceDrawing {
     private FaceDrawing() {
     }
 
+    /** A face that the stand-in embedding tells clearly apart from the default one. */
+    public static Face otherPerson() {
+        Face other = new Face().size(220, 230);
+        other.skin = DARK_SKIN;
+        other.eyeSize = 0.22f;
+        other.mouthWidth = 0.5f;
+        other.mouthHeight = 20;
+        return other;
+    }
+
     public static Bitmap picture(int width, int height, Face... faces) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

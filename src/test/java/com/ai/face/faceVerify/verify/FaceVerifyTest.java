@@ -48,15 +48,6 @@ public class FaceVerifyTest {
         }
     }
 
-    static FaceDrawing.Face otherPerson() {
-        FaceDrawing.Face other = new FaceDrawing.Face().size(220, 230);
-        other.skin = FaceDrawing.DARK_SKIN;
-        other.eyeSize = 0.22f;
-        other.mouthWidth = 0.5f;
-        other.mouthHeight = 20;
-        return other;
-    }
-
     @Before
     public void register() {
         app = Host.signedApp();
@@ -106,7 +97,7 @@ public class FaceVerifyTest {
         FaceVerifyUtils utils = start(recorder, 3000);
         long start = System.currentTimeMillis();
         while (recorder.matches.isEmpty() && System.currentTimeMillis() - start < 5000) {
-            utils.goVerifyWithBitmap(frame(otherPerson()));
+            utils.goVerifyWithBitmap(frame(FaceDrawing.otherPerson()));
             Host.sleep(200);
         }
         assertEquals(1, recorder.matches.size());
@@ -153,7 +144,7 @@ public class FaceVerifyTest {
         assertEquals(1, recorder.matches.size());
 
         utils.retryVerify();
-        utils.goVerifyWithBitmap(frame(otherPerson()));
+        utils.goVerifyWithBitmap(frame(FaceDrawing.otherPerson()));
         assertEquals("a retry must not report the last run's score", 1, recorder.matches.size());
         utils.goVerifyWithBitmap(frame(new FaceDrawing.Face()));
         assertEquals(2, recorder.matches.size());
