@@ -256,7 +256,7 @@ public class DataConvertUtils {
                 i420Bytes[yIndex++] = (byte) (yValue < 0 ? 0 : (yValue > 255 ? 255 : yValue));
 
                 // U 和 V 分量每 2x2 區塊取一次值，且不超出陣列
-                if (j % 2 == 0 && pixelIndex % 2 == 0 && uvIndex < i420Bytes.length - 2) {
+                if (j % 2 == 0 && pixelIndex % 2 == 0 && uvIndex < i420Bytes.length - 1) {
                     // 將 RGB 轉換為 U 分量
                     int uValue = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
 
