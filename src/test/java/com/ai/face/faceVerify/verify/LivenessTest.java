@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.face.embedding.FaceEmbedder;
 import detection.DetectedFace;
@@ -95,6 +96,15 @@ public class LivenessTest {
         }
     }
 
+    /** Feeds the frame as a camera does until done, for at most five seconds. */
+    static void feed(FaceVerifyUtils utils, Bitmap frame, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            utils.goVerifyWithBitmap(frame);
+            Host.sleep(100);
+        }
+    }
+
     @Test
     public void motionLivenessThenVerification() {
         Recorder recorder = new Recorder();
@@ -121,11 +131,7 @@ public class LivenessTest {
         assertTrue("tips " + recorder.tips, recorder.tips.contains(20));
 
         Host.sleep(1300);
-        Bitmap face = FaceDrawing.face(480, 480, new FaceDrawing.Face());
-        for (int i = 0; i < 20 && recorder.matches.isEmpty(); i++) {
-            utils.goVerifyWithBitmap(face);
-            Host.sleep(100);
-        }
+        feed(utils, FaceDrawing.face(480, 480, new FaceDrawing.Face()), () -> !recorder.matches.isEmpty());
         assertEquals(true, recorder.matches.get(0)[0]);
         float liveness = (float) recorder.matches.get(0)[2];
         assertTrue("liveness " + liveness, liveness > 0.88f && liveness <= 1f);
@@ -135,11 +141,7 @@ public class LivenessTest {
     public void silentLivenessPassesALiveFaceAndNeverAFlatOne() {
         Recorder live = new Recorder();
         FaceVerifyUtils utils = start(live, MotionLivenessType.SILENT, MotionLivenessMode.FAST, 20, false);
-        Bitmap face = FaceDrawing.face(480, 480, new FaceDrawing.Face());
-        for (int i = 0; i < 20 && live.matches.isEmpty(); i++) {
-            utils.goVerifyWithBitmap(face);
-            Host.sleep(100);
-        }
+        feed(utils, FaceDrawing.face(480, 480, new FaceDrawing.Face()), () -> !live.matches.isEmpty());
         assertEquals(true, live.matches.get(0)[0]);
         assertTrue((float) live.matches.get(0)[2] > 0.88f);
 
@@ -148,12 +150,7 @@ public class LivenessTest {
         FaceDrawing.Face featureless = new FaceDrawing.Face();
         featureless.eyeSize = 0;
         featureless.mouthWidth = 0;
-        Bitmap flatFace = FaceDrawing.face(480, 480, featureless);
-        long start = System.currentTimeMillis();
-        while (flat.matches.isEmpty() && System.currentTimeMillis() - start < 5000) {
-            utils.goVerifyWithBitmap(flatFace);
-            Host.sleep(200);
-        }
+        feed(utils, FaceDrawing.face(480, 480, featureless), () -> !flat.matches.isEmpty());
         assertEquals(1, flat.matches.size());
         assertEquals(false, flat.matches.get(0)[0]);
         assertTrue((float) flat.matches.get(0)[2] < 0.88f);
@@ -198,12 +195,7 @@ public class LivenessTest {
     public void livenessOnlyReportsLivenessInsteadOfAComparison() {
         Recorder recorder = new Recorder();
         FaceVerifyUtils utils = start(recorder, MotionLivenessType.SILENT, MotionLivenessMode.FAST, 20, true);
-        Bitmap face = FaceDrawing.face(480, 480, new FaceDrawing.Face());
-        long start = System.currentTimeMillis();
-        while (recorder.liveness.isEmpty() && System.currentTimeMillis() - start < 4000) {
-            utils.goVerifyWithBitmap(face);
-            Host.sleep(100);
-        }
+        feed(utils, FaceDrawing.face(480, 480, new FaceDrawing.Face()), () -> !recorder.liveness.isEmpty());
         assertEquals(1, recorder.liveness.size());
         assertTrue(recorder.liveness.get(0) > 0.88f);
         assertTrue(recorder.matches.isEmpty());
