@@ -122,13 +122,18 @@ public class FaceSearchTest {
         return FaceDrawing.face(480, 480, face);
     }
 
+    /** One camera frame into the engine, then what it posts. */
+    private static void runFrame(Bitmap frame) {
+        FaceSearchEngine.Companion.getInstance().runSearchWithBitmap(frame);
+        Host.idle(20);
+    }
+
     /** Feeds frames for a while, as a camera does, running what the SDK posts. */
     private static void feed(Bitmap frame, long millis, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            FaceSearchEngine.Companion.getInstance().runSearchWithBitmap(frame);
+            runFrame(frame);
             Host.sleep(100);
-            Host.idle(20);
         }
     }
 
@@ -186,25 +191,17 @@ public class FaceSearchTest {
         Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.88f, true);
         FaceDrawing.Face variant = new FaceDrawing.Face();
         variant.mouthWidth = 0.4f;
-        SearchEngineFrames.run(frame(variant));
-        SearchEngineFrames.run(frame(new FaceDrawing.Face()));
+        runFrame(frame(variant));
+        runFrame(frame(new FaceDrawing.Face()));
         assertTrue("nothing is reported within 600 ms", recorder.similar.isEmpty());
 
         Host.sleep(700);
         FaceDrawing.Face weaker = new FaceDrawing.Face();
         weaker.mouthWidth = 0.38f;
-        SearchEngineFrames.run(frame(weaker));
+        runFrame(frame(weaker));
         assertEquals(1, recorder.matched.size());
         assertEquals(1.0f, recorder.matched.get(0).getFaceScore(), 0f);
         assertEquals(1.0f, recorder.similarScores.get(0), 0f);
-    }
-
-    /** One camera frame into the engine, then what it posts. */
-    static class SearchEngineFrames {
-        static void run(Bitmap frame) {
-            FaceSearchEngine.Companion.getInstance().runSearchWithBitmap(frame);
-            Host.idle(20);
-        }
     }
 
     @Test
@@ -220,12 +217,12 @@ public class FaceSearchTest {
                 {FaceDrawing.face(600, 600, FaceDrawing.otherPerson()), -2}};
         for (Object[] c : cases) {
             recorder.tips.clear();
-            SearchEngineFrames.run((Bitmap) c[0]);
+            runFrame((Bitmap) c[0]);
             assertTrue("tip " + c[1] + " in " + recorder.tips, recorder.tips.contains((Integer) c[1]));
         }
         FaceSearchEngine.Companion.getInstance().stopSearchProcess();
         recorder.tips.clear();
-        SearchEngineFrames.run(frame(new FaceDrawing.Face()));
+        runFrame(frame(new FaceDrawing.Face()));
         assertTrue("a stopped search answers nothing", recorder.tips.isEmpty());
 
         Recorder ir = new Recorder();
@@ -266,7 +263,7 @@ public class FaceSearchTest {
         register(app, "alice.jpg", new FaceDrawing.Face());
         Recorder outOfRange = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.8f, false);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.search_threshold_scope_tips)));
-        SearchEngineFrames.run(frame(new FaceDrawing.Face()));
+        runFrame(frame(new FaceDrawing.Face()));
         assertTrue(outOfRange.tips.contains(5));
         assertFalse(outOfRange.tips.contains(-1));
     }
