@@ -119,9 +119,6 @@ public class FaceVerifyUtils {
      * 开始检测前设置检测算法Params 参数
      */
     public void setDetectorParams(FaceProcessBuilder builder) {
-        // The verifier is created before any check, so it receives the builder object that the
-        // step-size and duration corrections below modify later.
-        faceVerifyProcess = new FaceVerifier(builder);
         FaceAIModelInterface.checkLicense(builder.getLicense());
 
         //***********交互提示
@@ -150,6 +147,10 @@ public class FaceVerifyUtils {
             builder.setCompareDurationTime2(5000);
             Toast.makeText(builder.getContext(), R.string.compare_time_scope_tips, Toast.LENGTH_SHORT).show();
         }
+
+        // The verifier is created after the step-size and duration corrections, so it reads the
+        // corrected builder.
+        faceVerifyProcess = new FaceVerifier(builder);
 
         // Timeout bounds are advisory only: values above 22 s show a short toast, values below 9 s
         // show a long toast, and neither is changed.

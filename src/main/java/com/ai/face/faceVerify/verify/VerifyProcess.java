@@ -332,6 +332,7 @@ public abstract class VerifyProcess {
         // For example, 30 s becomes 30000 ms with a tick every 200 ms. Progress runs from near 1.0
         // down toward 0, and onFinish reports 1.0.
         long totalMillis = seconds * 1000;
+        cancelCountDown();
         countDownTimer = new CountDownTimer(totalMillis, 200L) {
             @Override
             public void onTick(long millisUntilFinished) {

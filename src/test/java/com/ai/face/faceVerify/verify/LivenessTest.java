@@ -169,6 +169,29 @@ public class LivenessTest {
     }
 
     @Test
+    public void aRetryDuringTheCountdownGetsItsOwnTimeout() {
+        Recorder recorder = new Recorder();
+        FaceVerifyUtils utils = start(recorder, MotionLivenessType.MOTION, MotionLivenessMode.FAST, 2, false);
+        Host.idle(1200);
+        utils.retryVerify();
+        Host.idle(1200);
+        assertFalse("the first countdown still ended the retried run: " + recorder.tips, recorder.tips.contains(-2));
+        Host.idle(1000);
+        assertTrue(recorder.tips.contains(-2));
+    }
+
+    @Test
+    public void anOutOfRangeStepSizeRunsAsStepSizeZero() {
+        Recorder recorder = new Recorder();
+        FaceVerifyUtils utils = new FaceVerifyUtils();
+        utils.setDetectorParams(new FaceProcessBuilder.Builder(app).setFaceEmbedding(registered).setProcessCallBack(recorder)
+                .setLivenessType(MotionLivenessType.MOTION).setMotionLivenessStepSize(3).setMotionLivenessTimeOut(20).create());
+        feed(utils, FaceDrawing.face(480, 480, new FaceDrawing.Face()), () -> !recorder.matches.isEmpty());
+        assertEquals("no action is asked for: " + recorder.tips, 0, recorder.lastAction());
+        assertEquals(true, recorder.matches.get(0)[0]);
+    }
+
+    @Test
     public void irLivenessNeedsAFaceInTheIrFrame() {
         Recorder recorder = new Recorder();
         FaceVerifyUtils utils = start(recorder, MotionLivenessType.IR, MotionLivenessMode.FAST, 20, false);
