@@ -89,7 +89,7 @@ public class FaceSdkExample implements LifecycleOwner {
         FaceSearchEngine search = FaceSearchEngine.Companion.getInstance();
         search.initSearchParams(new SearchProcessBuilder.Builder(app).setLifecycleOwner(this)
                 .setFaceLibFolder(new File(app.getFilesDir(), "faces").getPath()).setThreshold(0.88f)
-                .setSearchType(SearchProcessBuilder.SearchType.N_SEARCH_M).setSearchIntervalTime(1500)
+                .setSearchType(SearchProcessBuilder.SearchType.N_SEARCH_1).setSearchIntervalTime(1500)
                 .setProcessCallBack(new SearchProcessCallBack() {
                     public void onProcessTips(int code) {
                         System.out.println("search: onProcessTips " + code);

@@ -58,6 +58,9 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         if (faceInfos.isEmpty()) {
             MainScope().launch {
                 matchStartTime = 0
+                bestScore = 0f
+                bestFaceName = ""
+                matchedResults.clear()
                 processBuilder.processCallBack.onProcessTips(3)
                 // Notifies only when boxes were shown before, so repeated empty frames don't
                 // trigger repeated callbacks.
@@ -320,6 +323,9 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
                     processBuilder.processCallBack.onProcessTips(-2)
                     lastSearchTime = System.currentTimeMillis()
                     matchStartTime = 0L
+                    bestScore = 0f
+                    bestFaceName = ""
+                    matchedResults.clear()
                 }
                 Thread.sleep(100)
             }

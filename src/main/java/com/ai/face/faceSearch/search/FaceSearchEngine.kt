@@ -114,9 +114,9 @@ class FaceSearchEngine private constructor() {
         CoroutineScope(Dispatchers.Default).launch {
             faceSearchProcess =
                 when (searchProcessBuilder.searchType) {
-                    // Only N_SEARCH_1 selects FaceSearchProcessor2; every other search type falls
+                    // Only N_SEARCH_M selects FaceSearchProcessor2; every other search type falls
                     // back to FaceSearchProcessor.
-                    SearchProcessBuilder.SearchType.N_SEARCH_1 -> FaceSearchProcessor2(searchProcessBuilder)
+                    SearchProcessBuilder.SearchType.N_SEARCH_M -> FaceSearchProcessor2(searchProcessBuilder)
                     else -> FaceSearchProcessor(searchProcessBuilder)
                 }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
@@ -141,7 +142,7 @@ public class FaceSearchTest {
     public void findsTheRegisteredFaceHeldInView() {
         register(app, "alice.jpg", new FaceDrawing.Face());
         register(app, "bob.jpg", FaceDrawing.otherPerson());
-        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.88f, false);
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, false);
         assertEquals(0, (int) recorder.tips.get(0));
 
         feed(frame(new FaceDrawing.Face()), 4000, () -> !recorder.similar.isEmpty());
@@ -150,7 +151,7 @@ public class FaceSearchTest {
         assertNotNull(recorder.similarBitmap);
     }
 
-    /** The embedding the N_SEARCH_M processor computes for a frame. */
+    /** The embedding the N_SEARCH_1 processor computes for a frame. */
     private float[] queryOf(Bitmap frame) {
         FaceDetector detector = new FaceDetector(app.getAssets());
         Bitmap aligned = FaceAligner.align(frame, detector.detectFaces(frame, 100).get(0).landmarks);
@@ -176,7 +177,7 @@ public class FaceSearchTest {
         library.insertOrUpdateFaceEmbedding("over", atDistance(query, 0.395)); // scores 0.903
         library.insertOrUpdateFaceEmbedding("edge", atDistance(query, 0.405)); // scores 0.9, the threshold
         Host.await(() -> library.getFaceEmbeddings().size() == 3);
-        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.9f, true);
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.9f, true);
 
         feed(alice, 4000, () -> recorder.matched != null);
         assertEquals(2, recorder.matched.size());
@@ -188,7 +189,7 @@ public class FaceSearchTest {
     @Test
     public void aMatchIsReportedAfterTheWindowWithTheBestScoreOfEachName() {
         register(app, "alice.jpg", new FaceDrawing.Face());
-        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.88f, true);
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, true);
         FaceDrawing.Face variant = new FaceDrawing.Face();
         variant.mouthWidth = 0.4f;
         runFrame(frame(variant));
@@ -207,7 +208,7 @@ public class FaceSearchTest {
     @Test
     public void tipsTellWhereTheFaceIs() {
         register(app, "alice.jpg", new FaceDrawing.Face());
-        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.88f, false);
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, false);
         Object[][] cases = {
                 {FaceDrawing.picture(600, 600), 3},
                 {FaceDrawing.picture(900, 600, new FaceDrawing.Face().at(0.25f, 0.5f), new FaceDrawing.Face().at(0.75f, 0.5f)), 7},
@@ -228,7 +229,7 @@ public class FaceSearchTest {
         Recorder ir = new Recorder();
         FaceSearchEngine.Companion.getInstance().initSearchParams(new SearchProcessBuilder.Builder(app).setLifecycleOwner(owner)
                 .setFaceLibFolder(app.getFilesDir().getPath()).setThreshold(0.88f).setProcessCallBack(ir)
-                .setSearchType(SearchProcessBuilder.SearchType.N_SEARCH_M).setNeedNirLiveness(true).create());
+                .setSearchType(SearchProcessBuilder.SearchType.N_SEARCH_1).setNeedNirLiveness(true).create());
         Host.await(() -> ir.tips.contains(1));
         FaceSearchEngine.Companion.getInstance().runSearchWithIR(FaceDrawing.picture(480, 480), frame(new FaceDrawing.Face()));
         Host.idle(20);
@@ -236,32 +237,54 @@ public class FaceSearchTest {
     }
 
     @Test
-    public void nSearch1NamesEachFaceInTheFrame() {
+    public void nSearchMNamesEachFaceInTheFrame() {
         register(app, "alice.jpg", new FaceDrawing.Face());
-        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, false);
-        Bitmap two = FaceDrawing.picture(960, 480, new FaceDrawing.Face().at(0.25f, 0.5f), FaceDrawing.otherPerson().at(0.75f, 0.5f));
-        FaceSearchEngine.Companion.getInstance().runSearchWithImageProxy(Frames.imageProxy(two, 0), 0);
+        register(app, "bob.jpg", FaceDrawing.otherPerson());
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.93f, false);
+        FaceDrawing.Face stranger = new FaceDrawing.Face(); // scores 0.875 against alice, 0.912 against bob
+        stranger.skin = Color.rgb(200, 150, 40);
+        stranger.eyeShiftY = -0.1f;
+        stranger.mouthHeight = 50;
+        stranger.mouthWidth = 0.6f;
+        Bitmap three = FaceDrawing.picture(1440, 480, new FaceDrawing.Face().at(0.17f, 0.5f), FaceDrawing.otherPerson().at(0.5f, 0.5f),
+                stranger.at(0.83f, 0.5f));
+        FaceSearchEngine.Companion.getInstance().runSearchWithImageProxy(Frames.imageProxy(three, 0), 0);
         Host.idle(20);
 
-        assertEquals(2, recorder.detected.size());
-        FaceSearchResult left = recorder.detected.get(0).getRect().left < recorder.detected.get(1).getRect().left
-                ? recorder.detected.get(0) : recorder.detected.get(1);
-        FaceSearchResult right = left == recorder.detected.get(0) ? recorder.detected.get(1) : recorder.detected.get(0);
-        assertEquals("alice.jpg", left.getFaceName());
-        assertTrue(left.getFaceScore() > 0.88f);
-        assertEquals("", right.getFaceName());
-        assertEquals(0f, right.getFaceScore(), 0f);
+        assertEquals(3, recorder.detected.size());
+        recorder.detected.sort((a, b) -> a.getRect().left - b.getRect().left);
+        assertEquals("alice.jpg", recorder.detected.get(0).getFaceName());
+        assertTrue(recorder.detected.get(0).getFaceScore() > 0.93f);
+        assertEquals("bob.jpg", recorder.detected.get(1).getFaceName());
+        assertEquals("", recorder.detected.get(2).getFaceName());
+        assertEquals(0f, recorder.detected.get(2).getFaceScore(), 0f);
+        assertFalse(recorder.tips.contains(7));
+    }
+
+    @Test
+    public void aWindowClosedWithoutAReportForgetsItsBest() {
+        register(app, "alice.jpg", new FaceDrawing.Face());
+        register(app, "bob.jpg", FaceDrawing.otherPerson());
+        Recorder recorder = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, true);
+        feed(frame(new FaceDrawing.Face()), 300, () -> false);
+        feed(FaceDrawing.picture(480, 480), 1500, () -> false);
+        assertTrue(recorder.similar.isEmpty());
+
+        feed(frame(FaceDrawing.otherPerson()), 4000, () -> !recorder.similar.isEmpty());
+        assertEquals("bob.jpg", recorder.similar.get(0));
+        assertEquals(1, recorder.matched.size());
+        assertEquals("bob.jpg", recorder.matched.get(0).getFaceName());
     }
 
     @Test
     public void loadingTipsAndAThresholdOutOfRange() {
-        Recorder empty = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.88f, false);
+        Recorder empty = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.88f, false);
         assertEquals(0, (int) empty.tips.get(0));
         Host.await(() -> empty.tips.contains(-1));
         FaceSearchEngine.Companion.getInstance().stopSearchProcess();
 
         register(app, "alice.jpg", new FaceDrawing.Face());
-        Recorder outOfRange = start(SearchProcessBuilder.SearchType.N_SEARCH_1, 0.8f, false);
+        Recorder outOfRange = start(SearchProcessBuilder.SearchType.N_SEARCH_M, 0.8f, false);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.search_threshold_scope_tips)));
         runFrame(frame(new FaceDrawing.Face()));
         assertTrue(outOfRange.tips.contains(5));
