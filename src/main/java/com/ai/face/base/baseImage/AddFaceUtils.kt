@@ -68,11 +68,10 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
             callBack?.onFailed("No face Detected or face area too small ",-9)
             return
         }
-        // The failure callback fires here but the method does not return, so the first face is
-        // still aligned and onSuccess can follow.
         if (mFacesInfo.size > 1) {
             Log.e(TAG, "检测到多个人脸 ")
             callBack?.onFailed("Detected too much faces ",-11)
+            return
         }
         //删除已存在的旧文件
         val mfile = File(filePathName)

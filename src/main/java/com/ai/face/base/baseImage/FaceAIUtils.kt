@@ -64,11 +64,10 @@ class FaceAIUtils private constructor(mContext: Application) { //必须传Applic
             callBack?.onFailed("No face or face area too small!",-9)
             return
         }
-        // Several faces report failure but do not stop processing, so onSuccess can still arrive
-        // after onFailed.
         if (mFacesInfo.size > 1) {
             Log.e(TAG, "Detected too much faces  ")
             callBack?.onFailed("Detected too much faces ",-11)
+            return
         }
 
         //2、按检测结果矫正并截取人脸区域

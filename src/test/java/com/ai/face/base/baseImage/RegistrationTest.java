@@ -112,13 +112,20 @@ public class RegistrationTest {
         Result none = new Result(), empty = new Result(), two = new Result(), narrow = new Result();
         utils.disposeBaseFaceImage(app, null, none);
         utils.disposeBaseFaceImage(app, FaceDrawing.picture(300, 300), empty);
-        utils.disposeBaseFaceImage(app, FaceDrawing.picture(600, 340, new FaceDrawing.Face().at(0.25f, 0.5f), new FaceDrawing.Face().at(0.75f, 0.5f)), two);
+        Bitmap twoPeople = FaceDrawing.picture(600, 340, new FaceDrawing.Face().at(0.25f, 0.5f), new FaceDrawing.Face().at(0.75f, 0.5f));
+        Bitmap[] twoCrop = new Bitmap[1];
+        utils.disposeBaseFaceImage(app, twoPeople, two);
+        AddFaceUtils.Companion.getInstance(app).checkFaceQuality(twoPeople, callback(twoCrop, 0));
         utils.disposeBaseFaceImage(app, FaceDrawing.face(160, 260, new FaceDrawing.Face().size(150, 200)), narrow);
-        Host.await(() -> two.embedding != null && narrow.embedding != null);
+        Host.await(() -> narrow.embedding != null);
+        Host.sleep(50);
+        Host.idle(20);
 
         assertEquals(Arrays.asList(-6), none.errors);
         assertEquals(Arrays.asList(-9), empty.errors);
-        assertEquals("several faces fail, then the first is still processed", Arrays.asList(-11), two.errors);
+        assertEquals(Arrays.asList(-11), two.errors);
+        assertNull("several faces fail and nothing is registered", two.bitmap);
+        assertNull(twoCrop[0]);
         assertEquals("a narrow picture is padded, so its face crop stays square", narrow.bitmap.getWidth(), narrow.bitmap.getHeight());
     }
 
