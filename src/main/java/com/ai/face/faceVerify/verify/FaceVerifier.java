@@ -56,7 +56,7 @@ public final class FaceVerifier extends VerifyProcess {
             // if nothing is found, the frame is dropped.
             List<DetectedFace> faces = faceDetector.detectFaces(bitmap, detectMinSize+35);
             if (faces.isEmpty()) {
-                EventLog.recordStart("AI", String.valueOf(R.string.face_detect_failed_after_align));
+                EventLog.recordStart("AI", context.getString(R.string.face_detect_failed_after_align));
                 return;
             }
             detectedFace = faces.get(0);//获取第一个人脸

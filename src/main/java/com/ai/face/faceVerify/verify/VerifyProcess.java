@@ -248,9 +248,8 @@ public abstract class VerifyProcess {
                 frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
 
-            DataConvertUtils.copyImageProxyToBitmap(imageProxy, frameBitmap);
-
             try {
+                DataConvertUtils.copyImageProxyToBitmap(imageProxy, frameBitmap);
                 analyzeFrame(null,frameBitmap);
             } catch (Exception e) {
                 Log.e("process error", e.toString());
@@ -533,8 +532,8 @@ public abstract class VerifyProcess {
             } else {
                 List<DetectedFace> facesIr = faceDetector.detectFaces(irBitmap, detectMinSize);
                 // Only reports a missing IR face once more than 200 ms have passed since the first
-                // visible face. The sleep blocks the calling thread for a second, which slows the
-                // prompt rate.
+                // visible face; before that the frame is dropped without a tip. The sleep blocks
+                // the calling thread for a second, which slows the prompt rate.
                 if (facesIr.isEmpty() && System.currentTimeMillis()-firstFaceMillis >200) {
                     //  无法获取红外人脸
                     callBack.onProcessTips(-31);
@@ -547,6 +546,7 @@ public abstract class VerifyProcess {
                     }
                     return;
                 }
+                if (facesIr.isEmpty()) return;
 
                 DetectedFace irLargest= facesIr.get(0);
                 for (DetectedFace f : facesIr) {
@@ -557,10 +557,11 @@ public abstract class VerifyProcess {
 
             livenessBitmap = frame;
 
-            // The anti-spoofing job runs off-thread; motionPassed and livenessScore are read below
+            // The anti-spoofing job runs off-thread on its own copy of the frame, since the frame
+            // bitmap may be reused for the next one; motionPassed and livenessScore are read below
             // before it may have finished.
             if (isSilentType()) {
-                submitAntiSpoof(frame, frame.getWidth(), frame.getHeight(), rect);
+                submitAntiSpoof(frame.copy(Bitmap.Config.ARGB_8888, false), frame.getWidth(), frame.getHeight(), rect);
             } else {
                 motionPassed = true;
                 livenessScore = 1.0f;

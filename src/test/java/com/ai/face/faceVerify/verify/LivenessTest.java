@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.testing.FaceDrawing;
+import com.ai.face.testing.Frames;
 import com.ai.face.testing.Host;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.face.embedding.FaceEmbedder;
@@ -212,6 +214,24 @@ public class LivenessTest {
         utils.retryVerify();
         utils.goVerifyWithBitmap(face);
         assertEquals(Integer.valueOf(-30), recorder.tips.get(recorder.tips.size() - 1));
+    }
+
+    @Test
+    public void silentLivenessScoresItsOwnFrameWhenTheNextOneArrives() throws Exception {
+        FaceVerifier verifier = new FaceVerifier(new FaceProcessBuilder.Builder(app).setFaceEmbedding(registered)
+                .setProcessCallBack(new Recorder()).setLivenessType(MotionLivenessType.SILENT).setCompareDurationTime(3000).create());
+        CountDownLatch busy = new CountDownLatch(1);
+        verifier.executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        verifier.processImageProxy(Frames.imageProxy(FaceDrawing.face(480, 480, new FaceDrawing.Face()), 0), 0);
+        verifier.processImageProxy(Frames.imageProxy(FaceDrawing.picture(480, 480), 0), 0);
+        busy.countDown();
+        verifier.executor.submit(() -> { }).get();
+        assertTrue("liveness " + verifier.livenessScore, verifier.livenessScore > 0.88f);
     }
 
     @Test
