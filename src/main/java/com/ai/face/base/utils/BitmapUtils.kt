@@ -110,11 +110,11 @@ abstract class BitmapUtils {
                 if (!f.exists()) {
                     f.delete()
                 }
-                val out = FileOutputStream(f) //路径为全路径名 含文件名
-                // JPEG keeps no alpha channel, and quality 100 gives the least lossy output.
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                out.flush()
-                out.close()
+                FileOutputStream(f).use { out -> //路径为全路径名 含文件名
+                    // JPEG keeps no alpha channel, and quality 100 gives the least lossy output.
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    out.flush()
+                }
             } catch (e: java.lang.Exception) {
                 Log.e("Save Base Image", "保存图片错误，Save Error： $e")
             }

@@ -56,11 +56,11 @@ public class MyBrightnessUtil {
                     context.startActivity(intent);
                 }
 
-                // Any context that is not an Activity is cast to Application. Other Context types
-                // throw ClassCastException.
+                // An Activity is finished and an Application told to terminate; other Context
+                // types are left as they are.
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
-                } else {
+                } else if (context instanceof Application) {
                     ((Application) context).onTerminate();
                 }
 

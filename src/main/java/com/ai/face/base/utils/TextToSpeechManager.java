@@ -51,6 +51,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         isInitializing = false;
         isTTSReady = false;
         Log.e(TAG, "TTS Initialization failed: " + reason);
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
 
         // The unsupported-language reason also contains "missing data", so it too opens the
         // install screen.

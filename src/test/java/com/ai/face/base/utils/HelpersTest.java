@@ -94,6 +94,16 @@ public class HelpersTest {
     }
 
     @Test
+    public void aSpeechEngineWithoutTheLanguageIsShutDown() {
+        TextToSpeechManager speech = new TextToSpeechManager(Host.signedApp(), Locale.JAPAN);
+        speech.speak("first");
+        ShadowTextToSpeech failed = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        failed.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the language is missing
+        assertTrue(!speech.isTTSReady());
+        assertTrue(failed.isShutdown());
+    }
+
+    @Test
     public void brightnessIsSetOnTheActivitysWindow() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MyBrightnessUtil.setBrightness(activity, 0.3f);
