@@ -73,13 +73,6 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
             callBack?.onFailed("Detected too much faces ",-11)
             return
         }
-        //删除已存在的旧文件
-        val mfile = File(filePathName)
-        // An empty path means quality check only; File("") is created but never deleted or
-        // written.
-        if (filePathName.isNotEmpty() && mfile.exists()) {
-            mfile.delete()
-        }
         //2、按检测结果矫正并截取人脸区域
         val roiBitmap = FaceAligner.align(mbitmap, mFacesInfo[0].landmarks)
         //3、再次检测矫正后的图片，重新定位人脸区域
@@ -94,6 +87,13 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
 
             val cropB = BitmapUtils2.cropBitmap(roiBitmap, mRect)
 
+            //删除已存在的旧文件
+            val mfile = File(filePathName)
+            // An empty path means quality check only; File("") is created but never deleted or
+            // written.
+            if (filePathName.isNotEmpty() && mfile.exists()) {
+                mfile.delete()
+            }
             if (filePathName.length > 0) {
                 //存到本地
                 BitmapUtils.saveBitmap(cropB!!, filePathName)

@@ -124,6 +124,7 @@ public class BaseImageDispose {
         liveDone = false;
         busy = false;
         steadyStartTime = 0;
+        liveStartTime = 0;
         liveScore = 0.0123f;
     }
 
@@ -162,13 +163,10 @@ public class BaseImageDispose {
     public float[] saveBaseImage(Bitmap bitmap, String dirPath, String fileName) {
         File file= new FileStorage( dirPath).createTempFile(fileName);
         if (bitmap != null) {
-            FileOutputStream fOut = null;
-            try {
-                fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 Bitmap resizeBmp = Bitmap.createScaledBitmap(bitmap, 222, 222, true);
                 resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
-                fOut.close();
                     return new FaceEmbedder(context.getAssets()).getEmbedding(resizeBmp);
             } catch (IOException e) {
                 Log.e("Save Base Image", "Save Error： "+e.toString());
@@ -182,13 +180,10 @@ public class BaseImageDispose {
         File file= new FileStorage(dirPath).createTempFile(fileName);
 
         if (bitmap != null) {
-            FileOutputStream fOut = null;
-            try {
-                fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 Bitmap resizeBmp = Bitmap.createScaledBitmap(bitmap, 222, 222, true);
                 resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
-                fOut.close();
 
             } catch (IOException e) {
                 Log.e("Save Base Image", "Save Error： "+e.toString());

@@ -1,6 +1,7 @@
 package com.ai.face.base.baseImage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -115,6 +116,10 @@ public class BaseImageDisposeTest {
         Host.idle(20);
         assertEquals("the flat face has no eyes", 36, recorder.last());
         assertTrue(dispose.liveScore < 0.8f);
+
+        dispose.retry();
+        dispose.dispose(flat);
+        assertFalse("a retry times liveness from the retry", dispose.liveDone);
         dispose.release();
     }
 

@@ -139,6 +139,27 @@ public class RegistrationTest {
         Host.await(() -> crops[0] != null && crops[1] != null);
         assertTrue(isJpeg(file));
         assertEquals(crops[0].getWidth(), decode(file).getWidth());
+
+        int[] error = {0};
+        utils.alignAndCropFace(tiltedInTheCorner(0.15f, 300), file.getPath(), new AddFaceUtils.Callback() {
+            public void onSuccess(Bitmap bitmap) {
+            }
+
+            public void onFailed(String msg, int errorCode) {
+                error[0] = errorCode;
+            }
+        });
+        assertEquals(-1, error[0]);
+        assertTrue("a failed update keeps the saved crop", file.exists());
+    }
+
+    /** A tilted face in a photo's corner: it is found, but no longer once its eyes are levelled. */
+    private static Bitmap tiltedInTheCorner(float at, int width) {
+        FaceDrawing.Face face = new FaceDrawing.Face().at(at, at).size(width, width * 6 / 5);
+        face.eyeShiftY = -0.25f;
+        face.eyeSize = 0.08f;
+        face.eyeTilt = 0.2f;
+        return FaceDrawing.face(300, 300, face);
     }
 
     private static AddFaceUtils.Callback callback(Bitmap[] into, int index) {
