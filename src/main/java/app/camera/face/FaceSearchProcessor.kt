@@ -81,7 +81,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
             }
         }
 
-       if (processBuilder.isNeedNirLiveness() || alignBitmap != null) {
+       if (processBuilder.isNeedNirLiveness() && alignBitmap != null) {
             val fi = faceDetector.detectFaces(
                 alignBitmap,
                 100
@@ -186,8 +186,9 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
 
         // Box updates to the UI are limited to roughly one every 200 ms.
         if (System.currentTimeMillis() - lastFaceCallbackTime > 200) {
+            val shownResults = ArrayList(detectedResults)
             MainScope().launch {
-                processBuilder.processCallBack.onFaceDetected(detectedResults)
+                processBuilder.processCallBack.onFaceDetected(shownResults)
                 lastFaceCallbackTime = System.currentTimeMillis()
             }
         }
@@ -198,9 +199,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
     }
 
     override fun reset() {
-        // Keeps the processing flag set after a reset, so every later frame is skipped by the
-        // isProcessing() check.
-        setProcessing(true)
+        setProcessing(false)
         bestScore = 0f
         bestFaceName = ""
     }

@@ -111,13 +111,8 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         setProcessing(false)
     }
 
-    /**
-     * A skipped frame leaves processing set, so later frames are ignored until something clears
-     * it.
-     */
     override fun reset() {
-        // 跳过当前帧时，将处理状态设为进行中
-        setProcessing(true)
+        setProcessing(false)
     }
 
     fun notifyFaceResults(

@@ -87,11 +87,10 @@ class FaceSearchEmbeddingManger private constructor(mContext: Application) {
             if (instance == null) {
                 synchronized(FaceSearchEmbeddingManger::class.java) {
                     if (instance == null) {
-                        instance = FaceSearchEmbeddingManger(application)
-                        // searchDao is set after instance, inside the lock; a thread that sees
-                        // instance non-null on the unlocked check may still read a null searchDao,
-                        // and every call then does nothing or returns null or empty.
+                        // searchDao is set before instance is published, so a thread that sees
+                        // instance non-null on the unlocked check also sees searchDao.
                         searchDao = DatabaseManger.getDatabase(application).getEmbeddingDao()
+                        instance = FaceSearchEmbeddingManger(application)
                     }
                 }
             }

@@ -127,13 +127,9 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             return
         }
         val file = File(pathName)
-        val parentFile = File(file.path)
+        val parentFile = file.absoluteFile.parentFile
         if (!parentFile.exists()) {
             parentFile.mkdirs()
-        }
-        //  删除加入之前所要进行更新的对象
-        if (file.exists()) {
-            file.delete()
         }
         val faceDetection = faceDetections[0]
         image = FaceAligner.align(image, faceDetection.landmarks)
@@ -145,6 +141,10 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             detection.adjustRect()
             detection.clipRect(image.width, image.height)
             image = BitmapUtils2.cropBitmap(image, detection.getRect())
+            //  删除加入之前所要进行更新的对象
+            if (file.exists()) {
+                file.delete()
+            }
             // 保存图片
             BitmapUtils.saveBitmap(image, pathName)
             //  计算人脸特征向量

@@ -191,6 +191,19 @@ public class RegistrationTest {
                     });
             Host.await(() -> done[0] == 1);
         }
+        String[] failed = {null};
+        images.insertOrUpdateFaceImage(tiltedInTheCorner(0.1f, 200), new File(faces, "b.jpg").getPath(),
+                new FaceSearchImagesManger.Callback() {
+                    public void onSuccess(Bitmap bitmap, float[] faceEmbedding) {
+                    }
+
+                    public void onFailed(String msg) {
+                        failed[0] = msg;
+                    }
+                });
+        assertTrue(failed[0], failed[0].startsWith("face align error"));
+        assertTrue("a failed update keeps the stored image", new File(faces, "b.jpg").exists());
+
         assertTrue(images.deleteFaceImage(new File(faces, "a.jpg").getPath()));
         Host.await(() -> library.getFaceEmbedding("a.jpg") == null);
         assertNotNull(library.getFaceEmbedding("b.jpg"));

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import app.camera.face.BaseSearchProcessor;
+import app.camera.face.FaceSearchProcessor;
+import app.camera.face.FaceSearchProcessor2;
 import app.face.embedding.FaceEmbedder;
 import detection.DetectedFace;
 import detection.FaceAligner;
@@ -274,6 +277,23 @@ public class FaceSearchTest {
         assertEquals("bob.jpg", recorder.similar.get(0));
         assertEquals(1, recorder.matched.size());
         assertEquals("bob.jpg", recorder.matched.get(0).getFaceName());
+    }
+
+    @Test
+    public void aResetProcessorAndAFrameWithoutIrKeepSearching() {
+        register(app, "alice.jpg", new FaceDrawing.Face());
+        Recorder recorder = new Recorder();
+        SearchProcessBuilder builder = new SearchProcessBuilder.Builder(app).setLifecycleOwner(owner)
+                .setFaceLibFolder(new File(app.getFilesDir(), "faces").getPath()).setThreshold(0.88f).setProcessCallBack(recorder)
+                .setNeedNirLiveness(true).create();
+        for (BaseSearchProcessor processor : new BaseSearchProcessor[]{new FaceSearchProcessor(builder), new FaceSearchProcessor2(builder)}) {
+            Host.await(processor::isEnabled);
+            processor.reset();
+            recorder.detected.clear();
+            processor.processBitmap(frame(new FaceDrawing.Face()), null);
+            Host.idle(20);
+            assertEquals(1, recorder.detected.size());
+        }
     }
 
     @Test
