@@ -217,9 +217,8 @@ public abstract class VerifyProcess {
         if (timeUp || livenessPassed || processing) return;
         processing = true;
 
-        frameBitmap = DataConvertUtils.nv21ToJpegBitmap(bytes, width, height);
-
         try {
+            frameBitmap = DataConvertUtils.nv21ToJpegBitmap(bytes, width, height);
             analyzeFrame(null,frameBitmap);
         } catch (Exception e) {
             Log.e("process error", e.toString());
