@@ -87,14 +87,13 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
 
             val cropB = BitmapUtils2.cropBitmap(roiBitmap, mRect)
 
-            //删除已存在的旧文件
-            val mfile = File(filePathName)
-            // An empty path means quality check only; File("") is created but never deleted or
-            // written.
-            if (filePathName.isNotEmpty() && mfile.exists()) {
-                mfile.delete()
-            }
+            // An empty path means quality check only: nothing is deleted or written.
             if (filePathName.length > 0) {
+                //删除已存在的旧文件
+                val mfile = File(filePathName)
+                if (mfile.exists()) {
+                    mfile.delete()
+                }
                 //存到本地
                 BitmapUtils.saveBitmap(cropB!!, filePathName)
             }
