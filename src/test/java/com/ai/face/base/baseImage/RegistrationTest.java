@@ -228,6 +228,7 @@ public class RegistrationTest {
         library.insertOrUpdateFaceEmbedding("carol", two);
         library.deleteFaceEmbedding("dave");
         Host.await(() -> library.getFaceEmbedding("dave") == null);
+        Host.await(() -> library.getFaceEmbedding("carol").embedding[1] == 1f);
         assertArrayEquals(two, library.getFaceEmbedding("carol").embedding, 0f);
         library.clearFaceEmbeddings();
         Host.await(() -> library.getFaceEmbeddings().isEmpty());
