@@ -72,7 +72,7 @@ public final class FaceVerifier extends VerifyProcess {
         }
 
         Bitmap faceBitmap = BitmapUtils2.cropBitmap(bitmap, detectedFace.getRect());
-        float compareScore = modelLoader.computeSimilarity(builder.getFaceEmbedding(), modelLoader.getEmbedding(faceBitmap));
+        float compareScore = faceEmbedder.computeSimilarity(builder.getFaceEmbedding(), faceEmbedder.getEmbedding(faceBitmap));
         if (compareScore > maxScore) {
             maxScore = compareScore;
         }
@@ -81,32 +81,32 @@ public final class FaceVerifier extends VerifyProcess {
             return;
         }
 
-        // livenessPassed marks that a result was already delivered, so each path calls back at most
+        // resultReported is set with the one result delivered, so each path calls back at most
         // once.
-        if (maxScore > sizeRatio) {//匹配成功 compare matched
-            if (livenessPassed) {
+        if (maxScore > threshold) {//匹配成功 compare matched
+            if (resultReported) {
                 return;
             }
             // Matched but liveness not yet passed: wait until the compare duration elapses, then
             // report the match with liveness false.
-            if (!motionPassed) {
+            if (!livenessPassed) {
                 if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
-                    livenessPassed = true;
+                    resultReported = true;
                     callBack.onVerifyMatched(false, maxScore,
                             livenessScore, livenessBitmap);
                 }
                 return;
             }
-            livenessPassed = true;
+            resultReported = true;
 
             callBack.onVerifyMatched(true, maxScore, livenessScore,
                     livenessBitmap);
         } else {//匹配失败 compare failed
             if (System.currentTimeMillis() - lastFaceMillis > builder.getCompareDurationTime()) {
-                if (livenessPassed) {
+                if (resultReported) {
                     return;
                 }
-                livenessPassed = true;
+                resultReported = true;
 
                 // The failure result carries this frame's score, not maxScore.
                 callBack.onVerifyMatched(false, compareScore,

@@ -28,9 +28,9 @@ class FaceVerifyRunnable implements Runnable {
     @Override
     public void run() {
         // Runs only when the engine is ready, no other check is in progress and liveness has not
-        // passed yet; antiSpoofDone acts as a busy flag between frames.
-        if (verifyProcess.engineInitOk && !verifyProcess.antiSpoofDone && !verifyProcess.motionPassed) {
-                        verifyProcess.antiSpoofDone = true;
+        // passed yet.
+        if (verifyProcess.engineInitOk && !verifyProcess.antiSpoofRunning && !verifyProcess.livenessPassed) {
+                        verifyProcess.antiSpoofRunning = true;
                         try {
                             FaceBox faceBox = new FaceBox(rect.left, rect.top,
                                     rect.right, rect.bottom, 0);
@@ -42,14 +42,14 @@ class FaceVerifyRunnable implements Runnable {
                                 verifyProcess.livenessScore = score;
                             }
                             if (verifyProcess.livenessScore > verifyProcess.builder.getSilentLivenessThreshold()) {
-                                verifyProcess.motionPassed = true;
+                                verifyProcess.livenessPassed = true;
                             }
                         }catch (Exception e){
                             EventLog.recordStop("Silent", "Silent Exception: " + e.getMessage());
                         } finally {
                             // Cleared even after an exception, so the next frame can start a new
                             // check.
-                            verifyProcess.antiSpoofDone = false;
+                            verifyProcess.antiSpoofRunning = false;
                         }
                     }
     }

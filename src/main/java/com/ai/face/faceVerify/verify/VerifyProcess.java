@@ -66,20 +66,20 @@ public abstract class VerifyProcess {
 
     public MotionLivenessType livenessType = MotionLivenessType.NONE; //活体类型
     public FaceProcessBuilder builder;
-    public FaceEmbedder modelLoader;
+    public FaceEmbedder faceEmbedder;
     public long firstFaceMillis = 0;
     public int noFaceCount = 0;
     public boolean timeUp = false;
-    public boolean livenessPassed = false;
+    public boolean resultReported = false;
     public long lastFaceMillis = 0;
     public boolean processing = false;
-    public float sizeRatio = 8.5f;
+    public float threshold = 8.5f;
 
     // 静默检测
     public boolean engineInitOk = false;
     public AntiSpoofingEngine antiSpoofingEngine;
-    public volatile boolean antiSpoofDone = false;
-    public volatile boolean motionPassed = false;
+    public volatile boolean antiSpoofRunning = false;
+    public volatile boolean livenessPassed = false;
     public float livenessScore = 0.1f;
     public Bitmap livenessBitmap;
     public long lastTipMillis = 0L;
@@ -102,12 +102,12 @@ public abstract class VerifyProcess {
         this.livenessType = builder.getLivenessType();
         this.requiredCount = builder.getMotionLivenessStepSize();
         this.callBack = builder.getProcessCallBack();
-        this.sizeRatio = builder.getThreshold();
+        this.threshold = builder.getThreshold();
         this.executor = Executors.newSingleThreadExecutor();
 
         try {
             this.faceDetector = new FaceDetector(context.getAssets());
-            this.modelLoader = new FaceEmbedder(context.getAssets());
+            this.faceEmbedder = new FaceEmbedder(context.getAssets());
         } catch (Exception e) {
             Log.e("FaceAI", "VerifyProcess init error:" + e.toString());
         }
@@ -129,7 +129,7 @@ public abstract class VerifyProcess {
         cancelCountDown();
         if (antiSpoofingEngine != null) antiSpoofingEngine.destroy();
         if (executor != null) executor.shutdown();
-        if (modelLoader != null) modelLoader.close();
+        if (faceEmbedder != null) faceEmbedder.close();
         if (faceDetector != null) faceDetector.release();
     }
 
@@ -137,7 +137,7 @@ public abstract class VerifyProcess {
      * Reset engine
      */
     public void reset() {
-        livenessPassed = false;
+        resultReported = false;
         timeUp = false;
         successCount = 0;
         lastFaceMillis = 0;
@@ -147,7 +147,7 @@ public abstract class VerifyProcess {
         stageStartMillis = 0L;
         processing = false;
         tipsSent = false;
-        motionPassed = false;
+        livenessPassed = false;
 
         // Only the motion types get a timeout countdown; NONE, SILENT and IR have no time limit
         // here.
@@ -159,39 +159,39 @@ public abstract class VerifyProcess {
         FaceModelManager.getInstance(this.context, false).checkModel(this.context, false, builder);
 
         // NONE counts as passed at once with score 1.0. The silent and IR types instead wait for
-        // the anti-spoofing job to set motionPassed and the score.
+        // the anti-spoofing job to set livenessPassed and the score.
         switch (livenessType) {
             case NONE:
-                motionPassed = true;
+                livenessPassed = true;
                 livenessScore = 1.0f;
                 break;
             case MOTION:
-                motionPassed = true;
+                livenessPassed = true;
                 startMotionDetector();
                 break;
             case IR:
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineInitOk = antiSpoofingEngine.init();
-                antiSpoofDone = false;
+                antiSpoofRunning = false;
                 detectTimeMillis = 2500L;
                 break;
 
             case SILENT:
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineInitOk = antiSpoofingEngine.init();
-                antiSpoofDone = false;
+                antiSpoofRunning = false;
                 break;
             case IR_MOTION:
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineInitOk = antiSpoofingEngine.init();
-                antiSpoofDone = false;
+                antiSpoofRunning = false;
                 startMotionDetector();
                 detectTimeMillis = 2500L;
                 break;
             case SILENT_MOTION:
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineInitOk = antiSpoofingEngine.init();
-                antiSpoofDone = false;
+                antiSpoofRunning = false;
                 startMotionDetector();
                 break;
 
@@ -214,7 +214,7 @@ public abstract class VerifyProcess {
     public void processBytes(byte[] bytes, int width, int height) {
         // Frames that arrive while one is being analysed, after a timeout, or after a pass are
         // dropped, not queued.
-        if (timeUp || livenessPassed || processing) return;
+        if (timeUp || resultReported || processing) return;
         processing = true;
 
         try {
@@ -230,7 +230,7 @@ public abstract class VerifyProcess {
      * Process ImageProxy
      */
     public void processImageProxy(ImageProxy imageProxy, int sensorOrientation) {
-        if (timeUp || livenessPassed || processing) return;
+        if (timeUp || resultReported || processing) return;
         processing = true;
 
             // Allocated only once and then reused. For 90 or 270 degree rotation the width and
@@ -257,7 +257,7 @@ public abstract class VerifyProcess {
     }
 
     public void processBitmaps(Bitmap irBitmap, Bitmap bitmap) {
-        if (timeUp || livenessPassed || processing) return;
+        if (timeUp || resultReported || processing) return;
         processing = true;
         try {
             analyzeFrame(irBitmap, bitmap);
@@ -271,7 +271,7 @@ public abstract class VerifyProcess {
      * Process a single bitmap
      */
     public void processBitmap(Bitmap bitmap) {
-        if (timeUp || livenessPassed || processing) return;
+        if (timeUp || resultReported || processing) return;
         processing = true;
         try {
             analyzeFrame(null,bitmap);
@@ -286,7 +286,7 @@ public abstract class VerifyProcess {
      * countdown stops and -12 is sent.
      */
     public void notifyInvalidState() {
-        if (timeUp && livenessPassed) return;
+        if (timeUp && resultReported) return;
         cancelCountDown();
         if (callBack != null) callBack.onProcessTips(-12);
     }
@@ -347,7 +347,7 @@ public abstract class VerifyProcess {
                 timeUp = true;
                 if (callBack != null) {
                     callBack.onTimeCountDown(1.0f);
-                    if (!livenessPassed) {
+                    if (!resultReported) {
                         callBack.onProcessTips(-2);
                     }
                 }
@@ -557,12 +557,12 @@ public abstract class VerifyProcess {
             livenessBitmap = frame;
 
             // The anti-spoofing job runs off-thread on its own copy of the frame, since the frame
-            // bitmap may be reused for the next one; motionPassed and livenessScore are read below
+            // bitmap may be reused for the next one; livenessPassed and livenessScore are read below
             // before it may have finished.
             if (isSilentType()) {
                 submitAntiSpoof(frame.copy(Bitmap.Config.ARGB_8888, false), frame.getWidth(), frame.getHeight(), rect);
             } else {
-                motionPassed = true;
+                livenessPassed = true;
                 livenessScore = 1.0f;
             }
 
@@ -581,8 +581,8 @@ public abstract class VerifyProcess {
                         if (!builder.isLivenessOnly()) {
                             processFrame(frame, largest);
                         } else {
-                            if (motionPassed) {
-                                livenessPassed = true;
+                            if (livenessPassed) {
+                                resultReported = true;
                                 callBack.onLivenessDetected(livenessScore, livenessBitmap);
                             }
                         }
@@ -597,8 +597,8 @@ public abstract class VerifyProcess {
                     if (stageStartMillis == 0) {
                         stageStartMillis = System.currentTimeMillis();
                     }
-                    if (motionPassed && System.currentTimeMillis() > stageStartMillis + 1500) {
-                        livenessPassed = true;
+                    if (livenessPassed && System.currentTimeMillis() > stageStartMillis + 1500) {
+                        resultReported = true;
                         callBack.onLivenessDetected(livenessScore, livenessBitmap);
                     }
                 }
