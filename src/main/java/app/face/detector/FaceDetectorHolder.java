@@ -14,9 +14,9 @@ public class FaceDetectorHolder {
     public final FaceDetector detector;
 
 
-    public FaceDetectorHolder(int performanceModeFast) {
+    public FaceDetectorHolder(int performanceMode) {
         FaceDetectorOptions options = new FaceDetectorOptions.Builder()
-                .setPerformanceMode(performanceModeFast)
+                .setPerformanceMode(performanceMode)
                 .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                 .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                 .setMinFaceSize(0.3f)
@@ -29,9 +29,9 @@ public class FaceDetectorHolder {
      * Not synchronized; two threads racing on a null instance can each build a detector. Later
      * arguments are ignored while an instance exists.
      */
-    public static FaceDetectorHolder getInstance(int performanceModeFast) {
+    public static FaceDetectorHolder getInstance(int performanceMode) {
         if (instance == null) {
-            instance = new FaceDetectorHolder(performanceModeFast);
+            instance = new FaceDetectorHolder(performanceMode);
         }
         return instance;
     }

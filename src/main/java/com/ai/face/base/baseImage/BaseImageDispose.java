@@ -24,6 +24,7 @@ import com.ai.face.base.utils.DataConvertUtils;
 import com.ai.face.lib.R;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.silent.engine.AntiSpoofingEngine;
 import com.silent.engine.FaceBox;
 
@@ -60,7 +61,7 @@ public class BaseImageDispose {
     public volatile boolean liveDone = false;
     public float liveScore = 0.0123f;
 
-    public final FaceDetectorHolder detectorHolder = FaceDetectorHolder.getInstance(2);
+    public final FaceDetectorHolder detectorHolder = FaceDetectorHolder.getInstance(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE);
 
     @Keep
     public static final int PERFORMANCE_MODE_EASY = 0;      // 简单模式:角度与睁眼阈值最宽松

@@ -25,6 +25,7 @@ import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.lib.R;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.ndk.face.FaceAIModelInterface;
 import com.silent.engine.AntiSpoofingEngine;
 import face.guard.ExpiryGuard;
@@ -318,7 +319,7 @@ public abstract class VerifyProcess {
     public final void startMotionDetector() {
         generateActionSequence();
         //根据检测方式启动不同的motion检测
-        int type = builder.getLivenessDetectionMode().equals(MotionLivenessMode.FAST) ? 1 : 2;
+        int type = builder.getLivenessDetectionMode().equals(MotionLivenessMode.FAST) ? FaceDetectorOptions.PERFORMANCE_MODE_FAST : FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE;
         motionDetector = FaceDetectorHolder.getInstance(type);
     }
 
