@@ -27,8 +27,8 @@ public abstract class LivenessChecker {
             case 1: {
                 // This is the vertical lip gap; a face without both lip contours gives the -1.11
                 // sentinel.
-                float eyeDistance = measureContourGap(face);
-                actions.add(new ActionRecord(1, eyeDistance));
+                float lipGap = measureContourGap(face);
+                actions.add(new ActionRecord(1, lipGap));
                 return checkMouthOpen(actions);
             }
             case 2: {
@@ -48,8 +48,6 @@ public abstract class LivenessChecker {
                     } else {
                         actions.clear();
                     }
-                } else {
-                    face.getRightEyeOpenProbability();
                 }
                 return checkBlink(actions);
             }
@@ -78,27 +76,27 @@ public abstract class LivenessChecker {
         FaceContour lowerLipTop = null;
         List<FaceContour> allContours = face.getAllContours();
         for (FaceContour contour : allContours) {
-            if (contour.getFaceContourType() == 9) {
+            if (contour.getFaceContourType() == FaceContour.UPPER_LIP_BOTTOM) {
                 upperLipBottom = contour;
             }
-            if (contour.getFaceContourType() == 10) {
+            if (contour.getFaceContourType() == FaceContour.LOWER_LIP_TOP) {
                 lowerLipTop = contour;
             }
         }
         // Sentinel value; checkMouthOpen skips records holding it.
-        float eyeDistance = -1.11f;
+        float lipGap = -1.11f;
         if (upperLipBottom != null && lowerLipTop != null) {
             float upLipBottomY = upperLipBottom.getPoints().get(upperLipBottom.getPoints().size() / 2).y;
             float lowLipTopY = lowerLipTop.getPoints().get(lowerLipTop.getPoints().size() / 2).y;
-            eyeDistance = lowLipTopY - upLipBottomY;
+            lipGap = lowLipTopY - upLipBottomY;
         }
-        return eyeDistance;
+        return lipGap;
     }
 
     //嘴巴张开判断:
     public static boolean checkMouthOpen(List<ActionRecord> actions) {
-        int maybeBigCount = 0;
-        int bigCount = 0;
+        int closedCount = 0;
+        int openCount = 0;
         // Zero doubles as "not yet set", so the first value seeds both max and min.
         float maxValue = 0, minValue = 0;
         for (ActionRecord item : actions) {
@@ -114,27 +112,27 @@ public abstract class LivenessChecker {
             if (item.getActionType() == 1) {
                 //嘴巴张开的大小数值: 小于6或大于11
                 if (item.getActionValue() < 6) {
-                    maybeBigCount++;
+                    closedCount++;
                 }
                 else if (item.getActionValue() > 11) {
-                    bigCount++;
+                    openCount++;
                 }
             }
         }
         // A spread above 5 counts as both a closed and an open sample; values 4 and 10 alone pass
         // in FAST mode.
         if (maxValue - minValue > 5 ) {
-            maybeBigCount++;
-            bigCount++;
+            closedCount++;
+            openCount++;
         }
         if(livenessMode.equals(MotionLivenessMode.FAST)){
-            if (bigCount > 0 && maybeBigCount > 0) {
+            if (openCount > 0 && closedCount > 0) {
                 return true;
             }
         }else{
-            if(bigCount > 1 && maybeBigCount > 0){
+            if(openCount > 1 && closedCount > 0){
                 return true;
-            }else if(bigCount > 0 && maybeBigCount > 1){
+            }else if(openCount > 0 && closedCount > 1){
                 return true;
             }
         }
@@ -146,14 +144,14 @@ public abstract class LivenessChecker {
     public static boolean checkSmile(List<ActionRecord> actions) {
         float maxValue = 0, minValue = 0;
         // FAST mode counts smiles above 0.7; other modes need above 0.8.
-        float maybeBigS = 0.7f;
+        float smileThreshold = 0.7f;
         if(livenessMode.equals(MotionLivenessMode.FAST)){
-            maybeBigS = 0.7f;
+            smileThreshold = 0.7f;
         }else{
-            maybeBigS = 0.8f;
+            smileThreshold = 0.8f;
         }
-        int maybeBigCount = 0;
-        int bigCount = 0;
+        int smileCount = 0;
+        int neutralCount = 0;
         for (ActionRecord item : actions) {
             if (item.getActionType() == 2) {
                 if (item.getActionValue() > maxValue || maxValue == 0) {
@@ -162,25 +160,25 @@ public abstract class LivenessChecker {
                 if (item.getActionValue() < minValue || minValue == 0) {
                     minValue = item.getActionValue();
                 }
-                if (item.getActionValue() > maybeBigS) {
-                    maybeBigCount++;
+                if (item.getActionValue() > smileThreshold) {
+                    smileCount++;
                 } else if (item.getActionValue() < 0.12f) {
-                    bigCount++;
+                    neutralCount++;
                 }
             }
         }
         //有微笑且变化超过0.1
         if(livenessMode.equals(MotionLivenessMode.FAST)){
-            if (maybeBigCount > 0 && (maxValue - minValue) > 0.1) {
+            if (smileCount > 0 && (maxValue - minValue) > 0.1) {
                 return true;
             }
         }
         //多于1次微笑且变化超过0.11
-        if (maybeBigCount > 1 && (maxValue - minValue) > 0.11) {
+        if (smileCount > 1 && (maxValue - minValue) > 0.11) {
             return true;
         }
         //有微笑和未微笑
-        if (maybeBigCount > 0 && bigCount > 0) {
+        if (smileCount > 0 && neutralCount > 0) {
             return true;
         }
         //微笑数变化超过0.22
@@ -193,16 +191,15 @@ public abstract class LivenessChecker {
 
     public static boolean checkBlink(List<ActionRecord> actions) {
         float maxValue = 0, minValue = 0;
-        // Here the names are swapped: bigCount counts open eyes above 0.77 (0.88 outside FAST),
-        // maybeBigCount closed eyes below 0.2.
-        float maybeBigS = 0.77f;
+        // Open eyes score above 0.77 (0.88 outside FAST), closed eyes below 0.2.
+        float openThreshold = 0.77f;
         if(livenessMode.equals(MotionLivenessMode.FAST)){
-            maybeBigS = 0.77f;
+            openThreshold = 0.77f;
         }else{
-            maybeBigS = 0.88f;
+            openThreshold = 0.88f;
         }
-        int maybeBigCount = 0;
-        int bigCount = 0;
+        int closedCount = 0;
+        int openCount = 0;
         for (ActionRecord item : actions) {
             if (item.getActionType() == 3) {
                 if (item.getActionValue() > maxValue || maxValue == 0) {
@@ -211,20 +208,20 @@ public abstract class LivenessChecker {
                 if (item.getActionValue() < minValue || minValue == 0) {
                     minValue = item.getActionValue();
                 }
-                if (item.getActionValue() > maybeBigS) {
-                    bigCount++;
+                if (item.getActionValue() > openThreshold) {
+                    openCount++;
                 } else if (item.getActionValue() < 0.2) {
-                    maybeBigCount++;
+                    closedCount++;
                 }
             }
         }
         //有大眼和小眼
         if(livenessMode.equals(MotionLivenessMode.FAST)){
-            if (maybeBigCount > 0 && bigCount > 1) {
+            if (closedCount > 0 && openCount > 1) {
                 return true;
             }
         }else{
-            if (maybeBigCount > 1 && bigCount > 1) {
+            if (closedCount > 1 && openCount > 1) {
                 return true;
             }
         }
