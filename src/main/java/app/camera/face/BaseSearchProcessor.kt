@@ -52,9 +52,9 @@ abstract class BaseSearchProcessor(private var processBuilder: SearchProcessBuil
         }
     }
 
-    abstract fun processImage(image: ImageProxy, viewTouched: Int)
+    abstract fun processImage(imageProxy: ImageProxy, rotation: Int)
 
-    abstract fun processBitmap(bitmap1: Bitmap, bitmap2: Bitmap?)
+    abstract fun processBitmap(rgbBitmap: Bitmap, irBitmap: Bitmap?)
 
     abstract fun reset()
 

@@ -44,7 +44,7 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         processBitmap(imgBitmap, null)
     }
 
-    override fun processBitmap(rgbBitmap: Bitmap, alignBitmap: Bitmap?) {
+    override fun processBitmap(rgbBitmap: Bitmap, irBitmap: Bitmap?) {
         if (isProcessing() || !isEnabled()) return
         setProcessing(true)
         detectStartTime = System.currentTimeMillis()
@@ -81,12 +81,12 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
             }
         }
 
-       if (processBuilder.isNeedNirLiveness() && alignBitmap != null) {
-            val fi = faceDetector.detectFaces(
-                alignBitmap,
+       if (processBuilder.isNeedNirLiveness() && irBitmap != null) {
+            val irFaces = faceDetector.detectFaces(
+                irBitmap,
                 100
             )
-            if (fi.isEmpty()) {
+            if (irFaces.isEmpty()) {
                 MainScope().launch {
                     matchStartTime = 0
                     processBuilder.processCallBack.onProcessTips(8)
@@ -152,13 +152,13 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
         reuseBitmap = alignedBitmap
         // Aligned faces are detected again with a minimum size of 144. An empty result ends this
         // frame without a tip.
-        val alignfis: List<DetectedFace> = faceDetector.detectFaces(alignedBitmap, align)
-        if (alignfis.isEmpty()) {
+        val alignedFaces: List<DetectedFace> = faceDetector.detectFaces(alignedBitmap, align)
+        if (alignedFaces.isEmpty()) {
             EventLog.recordMark("FaceSearch1", "face align then detectFaces failed!")
             setProcessing(false)
             return
         }
-        val faceInfo = alignfis[0]
+        val faceInfo = alignedFaces[0]
         faceInfo.adjustRect()
         faceInfo.clipRect(alignedBitmap.width, alignedBitmap.height)
 
@@ -223,10 +223,8 @@ class FaceSearchProcessor(private var processBuilder: SearchProcessBuilder) :
             processBuilder.processCallBack.onProcessTips(2)
         }
 
-        val faceBitmap2 = bitmapList[0]
-        val faceEmbedding = faceEmbedder
-            .getEmbedding(faceBitmap2)
-        queryEmbedding = faceEmbedding
+        queryEmbedding = faceEmbedder
+            .getEmbedding(bitmapList[0])
 
         var recognizedName = ""
         var maxSimilarity = 0f

@@ -20,7 +20,7 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
     // 本次处理开始的时间戳，用于统计耗时
     private var startTime: Long = 0
 
-    override fun processImage(imageProxy: ImageProxy, rotationDegrees: Int) {
+    override fun processImage(imageProxy: ImageProxy, rotation: Int) {
         if (isProcessing() || !isEnabled()) {
             return
         }
@@ -28,14 +28,14 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
         //将相机帧转换为位图
         val rgbBitmap = DataConvertUtils.imageProxy2Bitmap(
             imageProxy,
-            rotationDegrees, processBuilder.isMirror
+            rotation, processBuilder.isMirror
         )
         processBitmap(rgbBitmap, null)
 
     }
 
     private var lastNotifyTime: Long = 0
-    override fun processBitmap(rgbBitmap: Bitmap, rgbdBitmap: Bitmap?) {
+    override fun processBitmap(rgbBitmap: Bitmap, irBitmap: Bitmap?) {
         // The frame is stored before the busy check, so lastBitmap holds the newest frame even
         // when it is not processed.
         lastBitmap = rgbBitmap
@@ -133,13 +133,12 @@ class FaceSearchProcessor2(private val processBuilder: SearchProcessBuilder) :
 
             // 用于跟踪最大相似度的人脸
             var maxSimilarFaceID = ""
-            val simThreshold: Float = processBuilder.threshold
-            var maxSimilarity = simThreshold
+            var maxSimilarity = processBuilder.threshold
 
             for (item in faceLibList) {
                 // 计算当前嵌入向量与已有嵌入向量之间的相似度
                 val similarity = faceEmbedder.computeSimilarity(
-                    queryEmbedding!!, item.embedding
+                    queryEmbedding, item.embedding
                 )
 
                 // 如果当前相似度大于最大相似度，则更新最大相似度及对应人脸ID

@@ -25,7 +25,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
     companion object {
         @Volatile
         private var instance: FaceSearchImagesManger? = null
-        private var embeddingManager: FaceDao? = null
+        private var searchDao: FaceDao? = null
         // Double-checked locking. The DAO is fetched once, together with the first instance; later
         // Application arguments are ignored.
         fun getInstance(application: Application): FaceSearchImagesManger {
@@ -33,7 +33,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 synchronized(FaceSearchImagesManger::class.java) {
                     if (instance == null) {
                         instance = FaceSearchImagesManger(application)
-                        embeddingManager =
+                        searchDao =
                             DatabaseManger.getDatabase(application).getEmbeddingDao()
                     }
                 }
@@ -52,7 +52,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // The row key is the bare file name, so files with the same name in different
                     // folders share one embedding row.
-                    embeddingManager?.deleteEmbedding(fileName)
+                    searchDao?.deleteEmbedding(fileName)
                 }
                 return true
             } else {
@@ -71,7 +71,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
     fun clearFaceImages(path: String): Boolean {
         //  清除人脸库的时候，数据库的人脸embedding 也需要进行清除
         CoroutineScope(Dispatchers.IO).launch {
-            embeddingManager?.deleteAllEmbeddings()
+            searchDao?.deleteAllEmbeddings()
         }
 
         val file = File(path)
@@ -153,7 +153,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             // leaves the file on disk, and the callback still never reports an error.
             CoroutineScope(Dispatchers.IO).launch {
                 //  如果需要存储到数据库中 则这个图片在数据库中的名称  尾这个文件的名称 eg：唯一性 1.jpg
-                embeddingManager?.insertEmbedding(SearchEmbedding(file.name,faceEmbedding, System.currentTimeMillis()))
+                searchDao?.insertEmbedding(SearchEmbedding(file.name,faceEmbedding, System.currentTimeMillis()))
                 delay(70)
 
                 // onSuccess is posted to the main thread only after the insert and a 70 ms delay.
