@@ -58,11 +58,10 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
             return
         }
 
-        var mbitmap = bitmap
         //1、输入要求 避免roll pitch yaw 角度过大；
         //  防止人脸检测像素过小 先用检测模型检测人脸，再对其矫正为标准尺寸
         val mFacesInfo: List<DetectedFace> =
-            detector.detectFaces(mbitmap, 180)
+            detector.detectFaces(bitmap, 180)
         if (mFacesInfo.isEmpty()) {
             Log.e(TAG, "人脸区域像素过小或者没有检测到人脸 ")
             callBack?.onFailed("No face Detected or face area too small ",-9)
@@ -74,16 +73,16 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
             return
         }
         //2、按检测结果矫正并截取人脸区域
-        val roiBitmap = FaceAligner.align(mbitmap, mFacesInfo[0].landmarks)
+        val roiBitmap = FaceAligner.align(bitmap, mFacesInfo[0].landmarks)
         //3、再次检测矫正后的图片，重新定位人脸区域
-        val buffaceInfo = detector.detectFaces(roiBitmap, 180)
-        if (buffaceInfo.isNotEmpty()) {
-            val mbuffaceInfo = buffaceInfo[0]
-            mbuffaceInfo.adjustRect()
+        val alignedFaces = detector.detectFaces(roiBitmap, 180)
+        if (alignedFaces.isNotEmpty()) {
+            val alignedFace = alignedFaces[0]
+            alignedFace.adjustRect()
             // The rectangle is clipped to the aligned bitmap's bounds so the crop stays inside the
             // image.
-            mbuffaceInfo.clipRect(roiBitmap.width, roiBitmap.height)
-            val mRect: Rect = mbuffaceInfo.getRect()
+            alignedFace.clipRect(roiBitmap.width, roiBitmap.height)
+            val mRect: Rect = alignedFace.getRect()
 
             val cropB = BitmapUtils2.cropBitmap(roiBitmap, mRect)
 
@@ -95,7 +94,7 @@ class AddFaceUtils private constructor(mContext: Application) { //必须传Appli
                     mfile.delete()
                 }
                 //存到本地
-                BitmapUtils.saveBitmap(cropB!!, filePathName)
+                BitmapUtils.saveBitmap(cropB, filePathName)
             }
 
             //主线程回调

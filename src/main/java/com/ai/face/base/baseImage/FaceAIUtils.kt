@@ -73,12 +73,12 @@ class FaceAIUtils private constructor(mContext: Application) { //必须传Applic
         //2、按检测结果矫正并截取人脸区域
         val roiBitmap = FaceAligner.align(baseFaceImage, mFacesInfo[0].landmarks)
         //3、再次检测矫正后的图片，重新定位人脸区域
-        val buffaceInfo = detector.detectFaces(roiBitmap, 112)
-        if (buffaceInfo.isNotEmpty()) {
-            val mbuffaceInfo = buffaceInfo[0]
-            mbuffaceInfo.adjustRect()
-            mbuffaceInfo.clipRect(roiBitmap.width, roiBitmap.height)
-            val mRect: Rect = mbuffaceInfo.getRect()
+        val alignedFaces = detector.detectFaces(roiBitmap, 112)
+        if (alignedFaces.isNotEmpty()) {
+            val alignedFace = alignedFaces[0]
+            alignedFace.adjustRect()
+            alignedFace.clipRect(roiBitmap.width, roiBitmap.height)
+            val mRect: Rect = alignedFace.getRect()
 
             val cropB = BitmapUtils2.cropBitmap(roiBitmap, mRect)
 
