@@ -24,8 +24,7 @@ public final class ByteConverter {
 
     public static final float[] toFloats(byte[] byteArray) {
         if (byteArray == null) return null;
-        FloatBuffer wrapped = ByteBuffer.wrap(byteArray).asFloatBuffer();
-        FloatBuffer buffer = wrapped;
+        FloatBuffer buffer = ByteBuffer.wrap(byteArray).asFloatBuffer();
         // Float count is the blob length divided by 4, so a 768-byte blob yields 192 floats.
         float[] floatArray = new float[buffer.limit()];
         buffer.get(floatArray);

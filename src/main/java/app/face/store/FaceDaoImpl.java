@@ -73,7 +73,6 @@ public final class FaceDaoImpl implements FaceDao {
                     statement.bindString(3, group);
                 }
 
-                ByteConverter converter = ByteConverter.INSTANCE;
                 // The embedding is stored as a big-endian float blob; a null embedding becomes a
                 // NULL column.
                 byte[] bytes = ByteConverter.toBytes(entity.embedding);
@@ -190,21 +189,20 @@ public final class FaceDaoImpl implements FaceDao {
     @Override
     public void deleteEmbedding(String faceID) {
         this.database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement;
         // The shared statement is reused across calls and must be released in finally so the next
         // caller can acquire it.
-        SupportSQLiteStatement target = statement = this.deleteEmbeddingStatement.acquire();
+        SupportSQLiteStatement statement = this.deleteEmbeddingStatement.acquire();
         // A null faceID binds NULL, and "faceID = NULL" matches no rows, so nothing is deleted.
         if (faceID == null) {
-            target.bindNull(1);
+            statement.bindNull(1);
         } else {
-            target.bindString(1, faceID);
+            statement.bindString(1, faceID);
         }
 
         this.database.beginTransaction();
 
         try {
-            target.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -216,13 +214,12 @@ public final class FaceDaoImpl implements FaceDao {
     @Override
     public void deleteAllEmbeddings() {
         this.database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement;
-        SupportSQLiteStatement target = statement = this.deleteAllStatement.acquire();
+        SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
         this.database.beginTransaction();
 
         try {
             // Deletes every embedding row but leaves analysis_android untouched.
-            target.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -249,11 +246,11 @@ public final class FaceDaoImpl implements FaceDao {
             List result = new ArrayList(_cursor.getCount());
 
             while (_cursor.moveToNext()) {
-                String embeddingData = null;
+                String faceID;
                 if (_cursor.isNull(faceIDIndex)) {
-                    embeddingData = null;
+                    faceID = null;
                 } else {
-                    embeddingData = _cursor.getString(faceIDIndex);
+                    faceID = _cursor.getString(faceIDIndex);
                 }
 
                 byte[] embData;
@@ -263,17 +260,12 @@ public final class FaceDaoImpl implements FaceDao {
                     embData = _cursor.getBlob(embeddingIndex);
                 }
 
-                float[] embedding = null;
-
-                byte[] blob;
-                blob = embData;
-
                 // A NULL blob yields a null embedding in the entity.
-                embedding = ByteConverter.toFloats(blob);
+                float[] embedding = ByteConverter.toFloats(embData);
                 long updateTime = _cursor.getLong(updateTimeIndex);
 
 
-                SearchEmbedding entity = new SearchEmbedding(embeddingData, embedding, updateTime);
+                SearchEmbedding entity = new SearchEmbedding(faceID, embedding, updateTime);
                 // tag and group are assigned after construction because the constructor takes only
                 // ID, embedding and time.
                 if (_cursor.isNull(tagIndex)) {
@@ -290,8 +282,7 @@ public final class FaceDaoImpl implements FaceDao {
                 result.add(entity);
             }
 
-            List list = result;
-            return list;
+            return result;
         } finally {
             _cursor.close();
             _statement.release();
