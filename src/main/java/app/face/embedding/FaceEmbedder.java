@@ -93,12 +93,12 @@ public final class FaceEmbedder {
             // score 250 * 0.0025 = 0.625. Scores fall linearly from about 1 near 0 to 0 at 4.
             float maxValue = threshold * 100f - 1f;
             int weightedValue = (int) (distance * 100f);
-            int weightedMax = (int) Math.min(threshold * 100, (maxValue - weightedValue + 1f) / 1f);
+            int weightedMax = (int) Math.min(threshold * 100, maxValue - weightedValue + 1f);
 
-            bestScore = (int) weightedMax * 0.0025f;
+            bestScore = weightedMax * 0.0025f;
         }
         // Rounds to three decimal places.
-        return (float) Math.round(bestScore * 1000f) / 1000f;
+        return Math.round(bestScore * 1000f) / 1000f;
     }
 
     public float[] getEmbedding(Bitmap bitmap) {

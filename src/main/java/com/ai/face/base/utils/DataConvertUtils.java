@@ -32,17 +32,17 @@ public class DataConvertUtils {
     public static Bitmap imageProxy2Bitmap(ImageProxy imageProxy, int rotation, boolean flipX) {
         int imgRot =  imageProxy.getImageInfo().getRotationDegrees();
         byte[] i420Bytes = LibYuv.imageToI420(Objects.requireNonNull(imageProxy.getImage()),  imgRot);
-        int tempwidth = imageProxy.getWidth();
-        int tempheight = imageProxy.getHeight();
+        int width = imageProxy.getWidth();
+        int height = imageProxy.getHeight();
         // 旋轉 90 或 270 度時寬高對調
         if(imgRot == 90 || imgRot == 270){
             // The buffer from imageToI420 is treated as already rotated, so for 90 or 270 the
             // sizes swap: a 640x480 frame with rotation 90 is converted as 480 wide and 640 tall.
-            tempwidth = imageProxy.getHeight();
-            tempheight = imageProxy.getWidth();
+            width = imageProxy.getHeight();
+            height = imageProxy.getWidth();
         }
-        byte[] abgrBytes = LibYuv.convertFromI420(i420Bytes, tempwidth, tempheight, FourCC.FOURCC_ABGR);
-        return BitmapUtils.Companion.createBitmap2(tempwidth, tempheight, abgrBytes);
+        byte[] abgrBytes = LibYuv.convertFromI420(i420Bytes, width, height, FourCC.FOURCC_ABGR);
+        return BitmapUtils.Companion.createBitmap2(width, height, abgrBytes);
     }
 
     @OptIn(markerClass = ExperimentalGetImage.class)
@@ -80,9 +80,7 @@ public class DataConvertUtils {
         byte[] jpegData = outputStream.toByteArray();
 
         // 5. 使用 BitmapFactory 解碼 JPEG 數據為 Bitmap
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
     }
 
     /**

@@ -32,8 +32,7 @@ public class MyBrightnessUtil {
      * @return 当前窗口的屏幕亮度
      */
     public static float getBrightness(Activity activity) {
-        float brightness = activity.getWindow().getAttributes().screenBrightness;
-        return brightness;
+        return activity.getWindow().getAttributes().screenBrightness;
     }
 
     public static void setDarkBrightness(final Context context, final Boolean goHome) {

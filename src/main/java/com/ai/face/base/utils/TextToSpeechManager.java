@@ -67,7 +67,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     }
 
     private boolean isTTSSupported(Context context) {
-        TextToSpeech ttsChecker = new TextToSpeech(context, (TextToSpeech.OnInitListener) status -> {
+        TextToSpeech ttsChecker = new TextToSpeech(context, status -> {
         });
         int availability = ttsChecker.isLanguageAvailable(Locale.US);
         boolean isSupported = availability != TextToSpeech.LANG_MISSING_DATA &&

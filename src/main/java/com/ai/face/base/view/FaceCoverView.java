@@ -109,8 +109,7 @@ public class FaceCoverView extends View{
 	public void startCountDown(float progress) {
         // A progress of 0.5 gives 180 degrees; values above 1 are capped at maxSweep only when
         // progress is shown.
-        float sweepAngle = 360 * progress;
-        this.sweepAngle = sweepAngle;
+        this.sweepAngle = 360 * progress;
 		if (showProgress) {
 			if (sweepAngle >= maxSweep)
 				this.sweepAngle = maxSweep;
@@ -258,7 +257,7 @@ public class FaceCoverView extends View{
 
 	public final void drawProgress(Canvas canvas) {
 		//画圆环
-		canvas.rotate((float) (startAngle), (float) (center.x), (float) (center.y));
+		canvas.rotate(startAngle, center.x, center.y);
 		canvas.drawArc(arcRect, 0, maxSweep, false, trackPaint);
 		progressPaint.setShader(sweepGradient);
 		//画圆圈
