@@ -213,7 +213,7 @@ public abstract class VerifyProcess {
      * Process raw byte[] frame data
      */
     public void processBytes(byte[] bytes, int width, int height) {
-        // Frames that arrive while one is being analysed, after a timeout, or after a pass are
+        // Frames that arrive while one is being analysed, after a timeout, or after a result are
         // dropped, not queued.
         if (timeUp || resultReported || processing) return;
         processing = true;
@@ -283,7 +283,7 @@ public abstract class VerifyProcess {
     }
 
     /**
-     * Returns early only when the timeout and a pass have both happened; in every other case the
+     * Returns early only when the timeout and a result have both happened; in every other case the
      * countdown stops and -12 is sent.
      */
     public void notifyInvalidState() {
